@@ -158,7 +158,12 @@ public class HubServer {
 		return new JSONArray().put(new JSONObject().put("items", items));
 	}
 
+	/** The article with the id among the category's articles and its featured main_article. */
 	private static JSONObject find(JSONObject category, String id) throws Exception {
+		JSONObject main = category.optJSONObject("main_article");
+		if (main != null && id.equals(main.optString("article_id"))) {
+			return main;
+		}
 		JSONArray articles = category.getJSONArray("articles");
 		String field = idField(category.getString("type"));
 		for (int i = 0; i < articles.length(); i++) {

@@ -9,8 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +63,7 @@ public class AppStart {
 		} else if (step.startsWith("long:")) {
 			find(step.substring(5)).performLongClick();
 		} else {
-			tap(find(step));
+			TestApp.tap(find(step));
 		}
 		TestApp.idle();
 		Intent started = shadowOf(screen).getNextStartedActivity();
@@ -84,30 +84,14 @@ public class AppStart {
 		}
 	}
 
-	private static void tap(View view) {
-		for (View v = view; v != null; v = (v.getParent() instanceof View) ? (View) v.getParent() : null) {
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				return;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		throw new IllegalStateException("nothing to tap at " + view);
-	}
-
 	private View find(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View found = null;
 		if (dialog != null && dialog.isShowing()) {
-			found = find(dialog.getWindow().getDecorView(), text);
+			found = TestApp.find(dialog.getWindow().getDecorView(), text);
 		}
 		if (found == null) {
-			found = find(screen.getWindow().getDecorView(), text);
+			found = TestApp.find(screen.getWindow().getDecorView(), text);
 		}
 		if (found == null) {
 			throw new IllegalStateException("no view shows \"" + text + "\"");
@@ -115,26 +99,22 @@ public class AppStart {
 		return found;
 	}
 
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
-			return view;
+	private static void printWebViews(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			ShadowWebView web = shadowOf((WebView) view);
+			String page = (web.getLastLoadDataWithBaseURL() != null) ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
+			System.out.println("web page: " + (page == null ? "" : page.replaceAll("<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ")));
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
+			printWebViews(((ViewGroup) view).getChildAt(i));
 		}
-		return null;
 	}
 
 	private void show(String title) throws Exception {
 		System.out.println("== " + title + " (" + screen.getClass().getSimpleName() + ")");
 		View root = screen.getWindow().getDecorView();
 		System.out.println(String.join(" | ", TestApp.shownTexts(root)));
+		printWebViews(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);

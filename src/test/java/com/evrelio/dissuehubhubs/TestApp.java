@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evrelio.dissuehubhubs.activity.BaseViewActivity;
@@ -18,6 +19,7 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -76,8 +78,9 @@ public final class TestApp {
 		return controller;
 	}
 
+	/** Runs what is posted to the main thread, with the next frames' layout. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** The texts of the shown text views under root, in order. */
@@ -100,4 +103,49 @@ public final class TestApp {
 			}
 		}
 	}
+
+	/** Taps the shown view under root that shows the text, then lets what it starts end. */
+	public static void tap(View root, String text) {
+		View view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("no view shows \"" + text + "\"");
+		}
+		tap(view);
+		idle();
+	}
+
+	/** Taps the view as a finger would: its own click listener, else its item in a list or grid. */
+	public static void tap(View view) {
+		for (View v = view; v != null; v = (v.getParent() instanceof View) ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new IllegalStateException("nothing to tap at " + view);
+	}
+
+	/** The shown text view under root whose text is the given one. */
+	public static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 }

@@ -72,7 +72,8 @@ public class BaseViewActivity extends FragmentActivity {
 
 		public void conf() {
 			if (AppDetails.hubsArticleFragment != null
-					&& AppDetails.hubsArticleFragment.externalArticleViewer != null) {
+					&& AppDetails.hubsArticleFragment.externalArticleViewer != null
+					&& AppDetails.hubsArticleFragment.articleViewer != null) {
 				webView = AppDetails.hubsArticleFragment.externalArticleViewer.webView;
 				webView2 = AppDetails.hubsArticleFragment.articleViewer.webView;
 			}

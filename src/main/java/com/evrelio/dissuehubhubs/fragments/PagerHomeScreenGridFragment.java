@@ -217,7 +217,8 @@ public class PagerHomeScreenGridFragment extends Fragment {
 	}
 	
 	/**
-	 * Same back-stack handling as the hub variant, but always switches to evrelio mode.
+	 * Same back-stack handling as the hub variant, but always switches to evrelio mode. It also runs
+	 * for each page the pager creates, so a fragment that is already shown is not added again.
 	 */
 	public void loadHubsArticleFragmentAsEvrelio() {
 		if (AppDetails.hubsArticleFragment == null) {
@@ -227,7 +228,7 @@ public class PagerHomeScreenGridFragment extends Fragment {
 		boolean fragmentPopped = AppDetails.baseViewController
 				.getSupportFragmentManager().popBackStackImmediate("hubs", 0);
 
-		if (!fragmentPopped) {
+		if (!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()) {
 			FragmentTransaction ft = AppDetails.baseViewController
 					.getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.animator.slide_in,

@@ -116,7 +116,7 @@ public class MyWebView extends Fragment {
 	public void goBack() {
 		// The transaction is not added to the back stack, and commit only schedules it, so the
 		// blank load below runs first.
-		getFragmentManager().beginTransaction().replace(R.id.slidingPanel,AppDetails.hubsArticleFragment,"web view").commit();
+		getFragmentManager().beginTransaction().replace(R.id.slidingPanel,AppDetails.hubsArticleFragment,"hubs").commit();
 		clearWebView();
 	}
 

@@ -73,13 +73,15 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 
     /**
      * Swaps in a new list and re-attaches the click listener, in case the grid instance has
-     * changed, then redraws.
+     * changed, then redraws. A recycled row's grid may be detached from the window and miss the
+     * change notice, so its layout is requested as well.
      */
     public void update(Context mContext, ArrayList<HubsArticle> articles, GridView gridView, int numColumns) {
         this.articles = articles;
         containerGrid = (NonScrollableGridView) gridView;
         containerGrid.setOnItemClickListener(clickListener);
         notifyDataSetChanged();
+        containerGrid.requestLayout();
 
     }
 

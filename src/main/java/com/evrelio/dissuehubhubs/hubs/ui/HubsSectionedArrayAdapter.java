@@ -152,6 +152,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 holder.typeHeader.setText("");
             }else{
                 type = type.substring(0, 1).toUpperCase() + type.substring(1);
+                holder.typeHeader.setText(type);
             }
             holder.typeHeader.setTextColor(temp.getColor());
 
