@@ -18,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start (no test): launches BaseViewActivity under Robolectric as a device would, then taps
@@ -30,7 +33,8 @@ import java.io.FileOutputStream;
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
  *     -Dstart.device=phone|tablet -Dstart.link=threedissuehub://demo -Dstart.steps="News;back"
  * </pre>
- * A step is the text of a view to tap, "long:TEXT" to press it long, or "back".
+ * A step is the text of a view to tap, "long:TEXT" to press it long, or "back". Background work
+ * (loads, downloads) runs to its end after each step, but not after a step written "hold:STEP".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,7 @@ public class AppStart {
 
 	private Activity screen;
 	private int shot = 0;
+	private final List<Runnable> background = new ArrayList<>();
 
 	@Test
 	public void start() throws Exception {
@@ -47,7 +52,9 @@ public class AppStart {
 			RuntimeEnvironment.setQualifiers("w1024dp-h768dp-xlarge-land-mdpi");
 		}
 		TestApp.newProcess();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		screen = TestApp.launch(link.isEmpty() ? null : link, tablet ? TestApp.TABLET : TestApp.PHONE).get();
+		runBackground();
 		show("started " + (tablet ? "tablet" : "phone") + (link.isEmpty() ? "" : " with " + link));
 		for (String step : System.getProperty("start.steps", "").split(";")) {
 			if (!step.trim().isEmpty()) {
@@ -57,15 +64,33 @@ public class AppStart {
 		}
 	}
 
+	private void runBackground() {
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+			TestApp.idle();
+		}
+	}
+
 	private void perform(String step) {
+		boolean hold = step.startsWith("hold:");
+		if (hold) {
+			step = step.substring(5);
+		}
 		if (step.equals("back")) {
 			screen.onBackPressed();
 		} else if (step.startsWith("long:")) {
-			find(step.substring(5)).performLongClick();
+			View view = find(step.substring(5));
+			while (!view.isLongClickable()) {
+				view = (View) view.getParent();
+			}
+			view.performLongClick();
 		} else {
 			TestApp.tap(find(step));
 		}
 		TestApp.idle();
+		if (!hold) {
+			runBackground();
+		}
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		if (started != null && started.getComponent() != null) {
 			screen = Robolectric.buildActivity(classOf(started), started).setup().get();

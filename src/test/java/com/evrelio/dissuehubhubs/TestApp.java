@@ -111,11 +111,15 @@ public final class TestApp {
 			throw new AssertionError("no view shows \"" + text + "\"");
 		}
 		tap(view);
-		idle();
 	}
 
 	/** Taps the view as a finger would: its own click listener, else its item in a list or grid. */
 	public static void tap(View view) {
+		tapOnly(view);
+		idle();
+	}
+
+	private static void tapOnly(View view) {
 		for (View v = view; v != null; v = (v.getParent() instanceof View) ? (View) v.getParent() : null) {
 			if (v.hasOnClickListeners()) {
 				v.performClick();

@@ -154,10 +154,11 @@ public class PagerHomeScreenGridFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		// With no hubs code and at least one library, the evrelio view opens as soon as this view
-		// is created.
+		// is created, unless a recreated activity has restored it already.
 		if(AppDetails.hubsCode == null) {
 			if(AppDetails.evrelioController != null) {
-				if(AppDetails.evrelioController.libraries.size() > 0) {
+				if(AppDetails.evrelioController.libraries.size() > 0
+						&& AppDetails.baseViewController.getSupportFragmentManager().findFragmentByTag("hubs") == null) {
 					loadHubsArticleFragmentAsEvrelio();
 				}
 			} 

@@ -288,7 +288,7 @@ public class HubsArticleViewFragment extends Fragment {
             if(!flipbookMode && AppDetails.articleGridAdapter != null) {
                 AppDetails.articleGridAdapter.articlesLoadingSpinner.setVisibility(View.GONE);
 
-                AppDetails.backgroundImage = (HubsWebImageView) getActivity().findViewById(R.id.backgroundImage);
+                AppDetails.backgroundImage = (HubsWebImageView) getActivity().findViewById(AppDetails.isTablet ? R.id.tablet_backgroundImage : R.id.backgroundImage);
                 AppDetails.hubsController.reloadBackgroundImage();
                 AppDetails.articleGridAdapter.notifyDataSetChanged();
                 mGridView.setAdapter(AppDetails.articleGridAdapter);
