@@ -242,6 +242,19 @@ public class HubJobsTest {
 	}
 
 	@Test
+	public void anArticleThatFailsToLoadClosesTheReaderWithAToast() {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "news");
+		category("news").getArticle(0).article_id = "999"; // gone from the server since the list loaded
+
+		TestApp.tap(screen(), "Harbour project report 1");
+
+		assertEquals("Sorry, the article failed to load", ShadowToast.getTextOfLatestToast());
+		assertFalse(AppDetails.hubsArticleFragment.articleViewer.isAdded());
+		assertFalse(AppDetails.showWebView);
+	}
+
+	@Test
 	public void videoSlidesEmailAndAlertsOpenInTheReader() {
 		openHub("threedissuehub://demo");
 		TestApp.tap(screen(), "news");
