@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -42,6 +44,7 @@ public class AppStart {
 
 	private Activity screen;
 	private int shot = 0;
+	private Toast lastToast;
 	private final List<Runnable> background = new ArrayList<>();
 
 	@Test
@@ -140,6 +143,10 @@ public class AppStart {
 		View root = screen.getWindow().getDecorView();
 		System.out.println(String.join(" | ", TestApp.shownTexts(root)));
 		printWebViews(root);
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+			lastToast = ShadowToast.getLatestToast();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);

@@ -143,6 +143,23 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void aPausedDownloadGoesOnFromTheBytesAlreadyStored() throws Exception {
+		activity = TestApp.launch(LIBRARY, TestApp.PHONE).get();
+		TdiIssue issue = issue("City Weekly", "City Weekly 48");
+		byte[] archive = java.nio.file.Files.readAllBytes(new File("stubs/files/library/issues/city-weekly-48.zip").toPath());
+		File part = new File(issue.storageFolder(activity).getPath() + ".zip");
+		part.getParentFile().mkdirs();
+		java.nio.file.Files.write(part.toPath(), java.util.Arrays.copyOf(archive, 3000));
+		issue.downloadState = TdiIssue.DOWNLOAD_STATE.PAUSED;
+
+		TestApp.tap(cell("City Weekly 48"));
+
+		assertEquals(TdiIssue.DOWNLOAD_STATE.DOWNLOADED, issue.downloadState);
+		assertTrue(new File(issue.storageFolder(activity), "page2.html").isFile());
+		assertFalse(part.exists());
+	}
+
+	@Test
 	public void aLongPressAsksBeforeDeletingTheStoredFiles() {
 		activity = TestApp.launch(LIBRARY, TestApp.PHONE).get();
 		TdiIssue issue = issue("City Weekly", "City Weekly 49");
