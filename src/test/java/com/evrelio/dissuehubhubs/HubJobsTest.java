@@ -160,7 +160,7 @@ public class HubJobsTest {
 	}
 
 	@Test
-	public void aTileOpensTheArticleListAtItsCategoryWithACellLayoutPerType() {
+	public void aTileOpensTheArticleListAtItsCategoryWithACellLayoutPerType() throws Exception {
 		openHub("threedissuehub://demo");
 		TestApp.tap(screen(), "tweets");
 
@@ -196,6 +196,9 @@ public class HubJobsTest {
 			View view = grid.getAdapter().getView(Integer.parseInt(at[1]), null, grid);
 			assertNotNull(cell.getKey(), view.findViewById(cell.getValue()));
 		}
+		// cell images come through the image scaler into the memory and the disk cache
+		assertNotNull(AppDetails.diskCache.getBitmap("http://img-scaler.example/imagescaler.php?src=http://hub.example/img/orange.png?w=350"));
+		assertTrue(AppDetails.cache.size() > 0);
 		// the featured article sits on top of the first row
 		View first = rows.getView(0, null, articleList());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.featuredcell).getVisibility());
