@@ -101,14 +101,14 @@ public class HubJobsTest {
 		openHub("threedissuehub://demo");
 
 		assertEquals("demo", AppDetails.hubsCode);
-		assertEquals(14, AppDetails.hubsController.count());
+		assertEquals(15, AppDetails.hubsController.count());
 		ViewPager pager = AppDetails.pagerFragment.pager;
 		int tiles = 0;
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			tiles += ((java.util.List<?>) ((android.support.v4.app.Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager
 					.getAdapter()).getItem(page)).getArguments().getSerializable("categories")).size();
 		}
-		assertEquals(14, tiles);
+		assertEquals(15, tiles);
 		assertEquals(pager.getAdapter().getCount(), ((ViewGroup) activity.findViewById(R.id.indicatorLayout)).getChildCount());
 		// icon by title, by type, else the capital letter
 		assertTileIcon("news", true);
@@ -140,7 +140,7 @@ public class HubJobsTest {
 		TestApp.idle();
 
 		assertEquals(View.GONE, panel.getVisibility());
-		assertEquals(14, AppDetails.hubsController.count());
+		assertEquals(15, AppDetails.hubsController.count());
 		assertFalse(AppDetails.evrelioController.getPublications().isEmpty());
 	}
 
@@ -203,6 +203,29 @@ public class HubJobsTest {
 		View first = rows.getView(0, null, articleList());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.featuredcell).getVisibility());
 		assertEquals("Harbour reopens", ((TextView) first.findViewById(R.id.featured_title)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledTwitterCellShowsAndOpensItsOwnTweet() {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "tweets");
+		scrollTo("birds");
+		scrollTo("alerts");
+		scrollTo("tweets");
+
+		TestApp.tap(screen(), "The harbour is open again.");
+
+		assertEquals("http://example.org/tweet/501", shadowOf(AppDetails.hubsArticleFragment.externalArticleViewer.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aRecycledRowHeadsItsCellsWithItsOwnCategory() {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "tweets");
+		scrollTo("alerts");
+
+		View cell = (View) TestApp.find(screen(), "Harbour on the radio").getParent();
+		assertEquals("Alerts", ((TextView) cell.findViewById(R.id.alert_noimage_header)).getText().toString());
 	}
 
 	@Test

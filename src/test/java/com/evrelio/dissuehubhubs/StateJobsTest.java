@@ -86,6 +86,11 @@ public class StateJobsTest {
 		assertTrue(reader.isVisible());
 		assertTrue(shadowOf(reader.webView).getLastLoadData().data.contains("Full text of harbour report 1"));
 		assertTrue(AppDetails.backgroundImage == activity.findViewById(R.id.tablet_backgroundImage));
+
+		activity.onBackPressed();
+		TestApp.idle();
+		assertFalse(AppDetails.showWebView || reader.isAdded());
+		assertTrue(AppDetails.hubsArticleFragment.isVisible());
 	}
 
 	@Test

@@ -144,7 +144,6 @@ public class HubsArticleViewFragment extends Fragment {
         if(savedInstanceState != null)
         {
             articleViewer = (HubsWebViewArticleReader)fm.findFragmentByTag("articleViewer");
-            articleViewer = new HubsWebViewArticleReader();
 
             Log.e("test",savedInstanceState.toString());
 

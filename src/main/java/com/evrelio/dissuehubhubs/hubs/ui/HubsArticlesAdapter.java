@@ -72,12 +72,13 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
     }
 
     /**
-     * Swaps in a new list and re-attaches the click listener, in case the grid instance has
-     * changed, then redraws. A recycled row's grid may be detached from the window and miss the
+     * Swaps in a new list and category and re-attaches the click listener, in case the grid
+     * instance has changed, then redraws. A recycled row's grid may be detached from the window and miss the
      * change notice, so its layout is requested as well.
      */
-    public void update(Context mContext, ArrayList<HubsArticle> articles, GridView gridView, int numColumns) {
+    public void update(Context mContext, ArrayList<HubsArticle> articles, GridView gridView, int numColumns, HubsCategory cat) {
         this.articles = articles;
+        this.category = cat;
         containerGrid = (NonScrollableGridView) gridView;
         containerGrid.setOnItemClickListener(clickListener);
         notifyDataSetChanged();
@@ -153,8 +154,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
         // Every layout method sets a ViewHolder tag on the cell it returns, so holder is non-null
         // here.
         final ViewHolder holder = ((ViewHolder) view.getTag());
-        // Each layout method assigns holder.article except layoutForTwitter, so for a fresh
-        // Twitter holder this is where the article is first attached.
+        // Every layout method assigns holder.article; this only catches one that does not.
         if (holder.article == null) {
             holder.article = articleForCell;
         }
@@ -408,6 +408,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
             }
         }
 
+        holder.article = article;
         cell.setTag(holder);
         return cell;
     }

@@ -123,11 +123,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
         if (t.size() > 0) {
             holder.articleGridView.setNumColumns(numPerRow);
 
-            // A recycled row reuses its grid adapter and only refreshes the articles and column
-            // count.
+            // A recycled row reuses its grid adapter and only refreshes the articles, category and
+            // column count.
             if (holder.articleGridView.getAdapter() != null) {
                 HubsArticlesAdapter adapter = (HubsArticlesAdapter) holder.articleGridView.getAdapter();
-                adapter.update(context, t, holder.articleGridView, numPerRow);
+                adapter.update(context, t, holder.articleGridView, numPerRow, temp);
             } else {
                 holder.articleGridView.setAdapter(new HubsArticlesAdapter(context, t, holder.articleGridView, temp));
             }
