@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -31,15 +34,20 @@ import com.evrelio.dissuehubhubs.hubs.HubsArticle;
 import com.evrelio.dissuehubhubs.hubs.HubsCategory;
 import com.evrelio.dissuehubhubs.hubs.ui.HubsArticleViewFragment;
 import com.evrelio.dissuehubhubs.hubs.ui.HubsSectionedArrayAdapter;
+import com.evrelio.dissuehubhubs.hubs.ui.HubsWebImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -196,6 +204,11 @@ public class HubJobsTest {
 			View view = grid.getAdapter().getView(Integer.parseInt(at[1]), null, grid);
 			assertNotNull(cell.getKey(), view.findViewById(cell.getValue()));
 		}
+		// a photo post's cell, recycled for a status post, takes the status layout
+		View fbRow = rows.getView(rows.firstIndexForCategory(category("fb")), null, articleList());
+		GridView fbGrid = (GridView) fbRow.findViewById(R.id.articleGrid);
+		View status = fbGrid.getAdapter().getView(1, fbGrid.getAdapter().getView(0, null, fbGrid), fbGrid);
+		assertEquals("Harbour Town", ((TextView) status.findViewById(R.id.facebook_noimage_header)).getText().toString());
 		// cell images come through the image scaler into the memory and the disk cache
 		assertNotNull(AppDetails.diskCache.getBitmap("http://img-scaler.example/imagescaler.php?src=http://hub.example/img/orange.png?w=350"));
 		assertTrue(AppDetails.cache.size() > 0);
@@ -229,6 +242,39 @@ public class HubJobsTest {
 	}
 
 	@Test
+	public void tweetAndPostDatesWithoutATimeShowAsReceived() {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "tweets");
+
+		scrollTo("birds");
+		assertTrue(TestApp.shownTexts(articleList()).contains("Tuesday 8th December 2026"));
+		scrollTo("google");
+		assertTrue(TestApp.shownTexts(articleList()).contains("Friday 11th December 2026"));
+	}
+
+	@Test
+	public void anImageViewShowsTheLastPictureItWasGivenAndKeepsIt() {
+		openHub("threedissuehub://demo");
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AppDetails.diskCache = null; // a device whose disk cache could not be opened
+		HubsWebImageView view = AppDetails.backgroundImage;
+
+		view.setImageUrl("http://hub.example/img/red.png", false, "red");
+		view.setImageUrl("http://hub.example/img/green.png", false, "green");
+		held.get(1).run();
+		TestApp.idle();
+		held.get(0).run();
+		TestApp.idle();
+
+		Drawable green = AppDetails.cache.get("http://img-scaler.example/imagescaler.php?src=http://hub.example/img/green.png?w=350");
+		assertNotNull(green);
+		assertSame(green, view.getDrawable());
+		view.setPlaceholderImage(R.drawable.loading);
+		assertSame(green, view.getDrawable());
+	}
+
+	@Test
 	public void moreFetchesTheNextSixArticles() {
 		openHub("threedissuehub://demo");
 		TestApp.tap(screen(), "news");
@@ -241,6 +287,13 @@ public class HubJobsTest {
 		assertEquals(9, category("news").currentDownloadedArticles());
 		assertEquals("Harbour project report 9", category("news").getArticle(8).getTitle());
 		assertEquals(rowCount + 2, AppDetails.articleGridAdapter.getCount());
+
+		// Google+ posts have no image
+		scrollTo("google");
+		articleList().setSelection(AppDetails.articleGridAdapter.firstIndexForCategory(category("google")) + 2);
+		TestApp.idle();
+		TestApp.tap(screen(), "MORE IN GOOGLE+");
+		assertEquals(7, category("google").currentDownloadedArticles());
 	}
 
 	@Test
@@ -322,6 +375,20 @@ public class HubJobsTest {
 	}
 
 	@Test
+	public void anOpenExternalItemShowsAgainWhenTheAppComesBack() {
+		ActivityController<BaseViewActivity> controller = TestApp.launch("threedissuehub://demo", TestApp.PHONE);
+		activity = controller.get();
+		TestApp.tap(screen(), "tweets");
+		TestApp.tap(screen(), "The harbour is open again.");
+
+		controller.pause().stop().restart().start().resume();
+		TestApp.idle();
+
+		assertTrue(AppDetails.showWebView);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.webViewPanel).getVisibility());
+	}
+
+	@Test
 	public void linksInTheReaderOpenWhatTheyName() {
 		openHub("threedissuehub://demo");
 		TestApp.tap(screen(), "news");
@@ -330,7 +397,7 @@ public class HubJobsTest {
 		Map<String, String> opens = new LinkedHashMap<>();
 		opens.put("tel:0123", Intent.ACTION_DIAL + " tel:0123");
 		opens.put("fbshare://100", "https://www.facebook.com/sharer/sharer.php?u=http://hubs.example/demo/section/news/article/100");
-		opens.put("tweet://100", "https://twitter.com/intent/tweet?text=Summary of harbour report 1.&url=http://hubs.example/demo/section/news/article/100");
+		opens.put("tweet://100", "https://twitter.com/intent/tweet?text=Summary%20of%20harbour%20report%201.&url=http://hubs.example/demo/section/news/article/100");
 		opens.put("threedissueinternal://example.org/report1", "http://example.org/report1");
 		opens.put("http://www.youtube.com/watch?v=yt1", "http://www.youtube.com/watch?v=yt1");
 		opens.put("http://player.vimeo.com/video/70101", "http://player.vimeo.com/video/70101");
@@ -341,6 +408,17 @@ public class HubJobsTest {
 			assertEquals(link.getValue(), expected);
 		}
 
+		// the pinterest icon shares the link, the image and the summary
+		java.util.regex.Matcher pin = java.util.regex.Pattern.compile("href='(http://pinterest.com[^']*)'").matcher(readerHtml());
+		assertTrue(pin.find());
+		Uri share = Uri.parse(pin.group(1));
+		assertEquals("http://hub.example/img/red.png", share.getQueryParameter("media"));
+		assertEquals("Summary of harbour report 1.", share.getQueryParameter("description"));
+		// a web page whose address holds the word article keeps the reader open
+		shadowOf(page).getWebViewClient().onPageStarted(page, "http://example.org/article/5", null);
+		TestApp.idle();
+		assertTrue(AppDetails.hubsArticleFragment.articleViewer.isAdded());
+
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nexthub://101");
 		TestApp.idle();
 		assertTrue(readerHtml().contains("Full text of harbour report 2"));
@@ -348,6 +426,21 @@ public class HubJobsTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "article://105");
 		TestApp.idle();
 		assertTrue(readerHtml().contains("Full text of harbour report 6"));
+	}
+
+	@Test
+	public void theLastLoadedArticleShowsItsUpNextLinkOnceMoreArticlesLoad() throws Exception {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "news");
+
+		AppDetails.hubsArticleFragment.loadArticle(category("news").getArticle(5));
+		TestApp.idle();
+
+		String script = shadowOf(readerPage()).getLastLoadedUrl();
+		String prefix = "javascript:document.getElementById('upnext').innerHTML = ";
+		assertTrue(script, script.startsWith(prefix));
+		Object markup = new org.json.JSONTokener(script.substring(prefix.length(), script.length() - 1)).nextValue();
+		assertTrue(((String) markup).contains("nexthub://106"));
 	}
 
 	@Test
@@ -382,6 +475,20 @@ public class HubJobsTest {
 		swipe(300, 20);
 		assertFalse(AppDetails.isExpanded);
 		swipe(20, 300);
+		assertTrue(AppDetails.isExpanded);
+	}
+
+	@Test
+	public void aSwipeBeforeTheReaderHasItsViewOpensTheMenu() {
+		openHub("threedissuehub://demo");
+		TestApp.tap(screen(), "tweets");
+		TestApp.tap(screen(), "The harbour is open again.");
+		activity.findViewById(R.id.hubs_webview_expand_button).performClick();
+		TestApp.idle();
+
+		AppDetails.hubsArticleFragment.loadArticle(category("news").getArticle(0));
+		swipe(20, 300);
+
 		assertTrue(AppDetails.isExpanded);
 	}
 
@@ -425,6 +532,23 @@ public class HubJobsTest {
 		assertEquals("News", text[0]);
 		assertEquals("Harbour project report 1", text[1]);
 		assertTrue(text[2].startsWith("<html>") && text[2].contains("<p>Full text of harbour report 1."));
+	}
+
+	@Test
+	public void sortCategoriesPutsTheFirstFeaturedCategoryFirstAndKeepsTheOthersInOrder() {
+		openHub("threedissuehub://demo");
+		ArrayList<HubsCategory> categories = AppDetails.hubsController.getCategories();
+		HubsCategory news = categories.remove(0);
+		HubsCategory second = new HubsCategory("Second", "S", "second", "#000000", "0", new ArrayList<HubsArticle>(), "http://hub.example/", "demo", "articles", news.getFeaturedArticle());
+		List<HubsCategory> others = new ArrayList<>(categories);
+		categories.add(news);
+		categories.add(second);
+		others.add(second);
+
+		AppDetails.hubsController.sortCategories();
+
+		assertEquals(news, AppDetails.hubsController.getCategories().get(0));
+		assertEquals(others, AppDetails.hubsController.getCategories().subList(1, 16));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.evrelio.dissuehubhubs.activity.BaseViewActivity;
@@ -17,12 +19,16 @@ import com.evrelio.dissuehubhubs.tdi.TdiPublication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 15 and 16: what the app keeps when it is left, and when it is recreated. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,13 +90,45 @@ public class StateJobsTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tablet_pagerPanel).getVisibility());
 		HubsWebViewArticleReader reader = (HubsWebViewArticleReader) activity.getSupportFragmentManager().findFragmentByTag("articleViewer");
 		assertTrue(reader.isVisible());
-		assertTrue(shadowOf(reader.webView).getLastLoadData().data.contains("Full text of harbour report 1"));
+		assertTrue(shadowOf(reader.webView).getLastLoadDataWithBaseURL().data.contains("Full text of harbour report 1"));
+		assertEquals("file:///android_asset/", shadowOf(reader.webView).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(AppDetails.backgroundImage == activity.findViewById(R.id.tablet_backgroundImage));
 
 		activity.onBackPressed();
 		TestApp.idle();
 		assertFalse(AppDetails.showWebView || reader.isAdded());
 		assertTrue(AppDetails.hubsArticleFragment.isVisible());
+	}
+
+	@Test
+	public void aRecreationWhileTheHubLoadsStillLoadsIt() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<BaseViewActivity> controller = TestApp.launch("threedissuehub://demo", TestApp.PHONE);
+
+		controller.recreate();
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+			TestApp.idle();
+		}
+
+		assertEquals(15, AppDetails.hubsController.count());
+		assertTrue(TestApp.shownTexts(controller.get().findViewById(R.id.pager)).contains("news"));
+	}
+
+	@Test
+	public void aNewProcessRestoresTheArticleListInHubMode() throws Exception {
+		ActivityController<BaseViewActivity> controller = TestApp.launch("threedissuehub://demo", TestApp.PHONE);
+		TestApp.tap(controller.get().getWindow().getDecorView(), "news");
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+
+		TestApp.newProcess();
+		BaseViewActivity activity = Robolectric.buildActivity(BaseViewActivity.class, new Intent(Intent.ACTION_MAIN)).setup(saved).get();
+		TestApp.idle();
+
+		assertTrue(AppDetails.hubsArticleFragment.hubMode());
+		assertTrue(TestApp.shownTexts(activity.findViewById(R.id.hubs_article_grid)).contains("Harbour project report 1"));
 	}
 
 	@Test

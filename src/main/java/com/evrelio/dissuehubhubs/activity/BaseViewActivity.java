@@ -85,14 +85,14 @@ public class BaseViewActivity extends FragmentActivity {
 			if (webView == null && webView2 == null)
 				return true;
 			else if (Build.VERSION.SDK_INT >= 14) {
-				if (webView.canScrollHorizontally(1)
-						|| webView2.canScrollHorizontally(1)
-						|| webView.canScrollHorizontally(-1)
-						|| webView2.canScrollHorizontally(-1))
+				if ((webView != null && webView.canScrollHorizontally(1))
+						|| (webView2 != null && webView2.canScrollHorizontally(1))
+						|| (webView != null && webView.canScrollHorizontally(-1))
+						|| (webView2 != null && webView2.canScrollHorizontally(-1)))
 					return false;
 			} else if (Build.VERSION.SDK_INT >= 11) {
 
-				if (webView.canZoomOut() || webView2.canZoomOut())
+				if ((webView != null && webView.canZoomOut()) || (webView2 != null && webView2.canZoomOut()))
 					return false;
 			} else
 				return false;
@@ -259,6 +259,9 @@ public class BaseViewActivity extends FragmentActivity {
 			loadHomeScreenFragment();
 
 		} else {
+			// A new process restoring the activity has no side panel adapter yet
+			if (AppDetails.sidePanelAdapter == null)
+				AppDetails.sidePanelAdapter = new BaseSidePanelAdapter(getApplicationContext());
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			int width;

@@ -62,7 +62,7 @@ public class PagerFragment extends Fragment{
 		// Registers this fragment globally so other code can reach it.
 		AppDetails.pagerFragment = this;
         screenWidth = pixelsToDp(AppDetails.appContext, my_width);
-	    // Each cell is budgeted 110 dp. For example, 880 px at xdpi 320 is 440 dp, which gives 4
+	    // Each cell is budgeted 110 dp. For example, 880 px at density 2 is 440 dp, which gives 4
 	    // per row.
 	    numItemsPerRow = (int)(screenWidth/110);
 	    
@@ -235,9 +235,9 @@ public class PagerFragment extends Fragment{
 			return 0;
 		} else {
 			DisplayMetrics dm = AppDetails.appContext.getResources().getDisplayMetrics(); 
-			// Converts by the horizontal physical density xdpi, not the logical density, and
-			// rounds to whole dp. For example, 720 px at xdpi 320 gives 360.
-			float dp = Math.round(pixelValue / (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+			// Converts by the logical density and rounds to whole dp. For example, 720 px at
+			// density 2 gives 360.
+			float dp = Math.round(pixelValue / dm.density);
 			return dp;
 		}
 		
@@ -295,7 +295,7 @@ public class PagerFragment extends Fragment{
 		@Override
 		protected Integer doInBackground(String... arg0) {
 			
-			if(!AppDetails.isNetworkAvailable(getActivity().getBaseContext())) {
+			if(!AppDetails.isNetworkAvailable()) {
 				// -1 is the no-network code handled in onPostExecute; otherwise the controller's
 				// result code is passed through.
 				return -1;

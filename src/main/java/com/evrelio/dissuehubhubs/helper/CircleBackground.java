@@ -11,7 +11,7 @@ import android.view.View;
  * view.
  */
 public class CircleBackground extends View {
-	private Paint p;
+	private Paint p = new Paint();
 	private int color;
 	private float r;
 	

@@ -194,8 +194,8 @@ public class MyWebView extends Fragment {
 				JSONObject jObject = new JSONObject(jsonString);
 
 				JSONObject bob = (JSONObject) jObject.get("article");
-				// A JSON null body turns into the text "null", which passes the empty check.
-				String html = (bob.get("bodyZ").toString());
+				// A JSON null body counts as empty.
+				String html = bob.isNull("bodyZ") ? "" : (bob.get("bodyZ").toString());
 
 				if(html.equalsIgnoreCase("")){
 					return null;

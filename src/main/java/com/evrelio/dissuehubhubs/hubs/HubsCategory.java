@@ -385,7 +385,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 						}
 
 						if (imURL == null || imURL.equalsIgnoreCase("")) {
-							imURL = (String) t.get("image");
+							imURL = t.optString("image");
 						}
 						// HubsArticle calls contains on the URL, so it must not stay null.
 						if (imURL == null) {

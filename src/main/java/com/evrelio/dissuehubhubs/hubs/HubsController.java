@@ -113,7 +113,7 @@ public class HubsController implements Serializable{
 				//Add the background image for this hub if there is one
 				JSONObject layout = jObject.getJSONObject("layout");
 				String backgroundImage = layout.get("background_image").toString();
-				if(backgroundImage != null && !backgroundImage.equalsIgnoreCase("none"))
+				if(!layout.isNull("background_image") && !backgroundImage.equalsIgnoreCase("none"))
 				{
 					Log.i("Backgound image", backgroundImage);
 					// The value is used exactly as given after "http:", so it must start with the
@@ -190,7 +190,7 @@ public class HubsController implements Serializable{
 		}
 		
 		//reset the old category
-		if(this.currentCat > 0 && this.currentCat < this.count())
+		if(this.currentCat >= 0 && this.currentCat < this.count())
 		{
 			this.currentCategories.get(this.currentCat).reset();
 		}
@@ -318,15 +318,13 @@ public class HubsController implements Serializable{
 			if(cat.getFeaturedArticle() != null)
 			{
 				temp.add(cat);
-				// Only the first category with a featured article is kept; any later featured
-				// categories are not carried into the new list and are lost from the controller.
 				break;
 			}
 		}
-		//Add the non-featured ones to the end
+		//Add the others to the end
 		for (HubsCategory cat : this.currentCategories) {
-			// Non-featured categories keep their original relative order after the featured one.
-			if(cat.getFeaturedArticle() == null)
+			// The other categories keep their original relative order after the featured one.
+			if(!temp.contains(cat))
 			{
 				temp.add(cat);
 			}
@@ -521,7 +519,7 @@ public class HubsController implements Serializable{
 				// Only the first entry of the "article" array is used.
 				JSONObject jsonItem = new JSONObject(articlesArray.getString(0));
 				
-				artie[2] = "<html><head><style type='text/css'>img { max-width: 100%%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>" + jsonItem.get("bodyz") + "</body></font></html>";
+				artie[2] = "<html><head><style type='text/css'>img { max-width: 100%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>" + jsonItem.get("bodyz") + "</body></font></html>";
 			} else{
 				Log.d("NewsdeskArticleLoader", "Failed to load article: " + statusLine.getReasonPhrase());
 				// Returns null instead of the partly filled array, so callers get either all three

@@ -92,6 +92,7 @@ public class TdiPublication implements Serializable, HubsCategoryInterface{
 			issue.url = url;
 			issue.publicationName = pubName;
 			issue.color = Color.parseColor(color);
+			Collections.sort(issuelist,new CustomComparator());
 		}
 		else{
 			TdiIssue issueToAdd= new TdiIssue(name,date, url, pubName, color); 

@@ -281,10 +281,13 @@ public class HubsArticleViewFragment extends Fragment {
         } else {
 
 
-            // The else branch also runs in hub mode when no article adapter exists yet. After a
-            // restore the background image view belongs to the new activity, so it is looked up
-            // again before reloading.
-            if(!flipbookMode && AppDetails.articleGridAdapter != null) {
+            // In hub mode the article adapter is made again when a new process restores the
+            // fragment. After a restore the background image view belongs to the new activity,
+            // so it is looked up again before reloading.
+            if(!flipbookMode) {
+                if (AppDetails.articleGridAdapter == null)
+                    AppDetails.articleGridAdapter = new HubsSectionedArrayAdapter(mContext);
+                AppDetails.articleGridAdapter.articlesLoadingSpinner = (ProgressBar) getActivity().findViewById(R.id.articleLoadingSpinner);
                 AppDetails.articleGridAdapter.articlesLoadingSpinner.setVisibility(View.GONE);
 
                 AppDetails.backgroundImage = (HubsWebImageView) getActivity().findViewById(AppDetails.isTablet ? R.id.tablet_backgroundImage : R.id.backgroundImage);

@@ -382,10 +382,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
             try {
                 // Reformat the article date (text before " at") for display
                 String d = article.getDate();
-                // The date must contain " at", as in "Monday 14th May 2012 at 10:30", which
-                // becomes "Monday 14 May 2012". Without " at", indexOf returns -1 and substring
-                // throws StringIndexOutOfBoundsException, which the ParseException handler below
-                // does not catch.
+                // The date should contain " at", as in "Monday 14th May 2012 at 10:30", which
+                // becomes "Monday 14 May 2012". Without " at", substring throws and the handler
+                // below shows the date as received.
                 d = d.substring(0, d.indexOf(" at")).replace("th ", " ");
                 Date date;
                 String day;
@@ -403,7 +402,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
                 format = new SimpleDateFormat("yyyy");
                 day = day + format.format(date);
                 holder.articleUrl.setText(day);
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 holder.articleUrl.setText(article.getDate());
             }
         }
@@ -431,7 +430,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
                 holder.header = (TextView) cell.findViewById(R.id.facebook_noimage_header);
             } else {
                 holder = (ViewHolder) cell.getTag();
-                if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType)) {
+                if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
                     cell = inflater.inflate(R.layout.hubscell_facebook, parent, false);
                     holder = new ViewHolder();
                     holder.contentType = article.contentType;
@@ -746,8 +745,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
                 // Reformat the article date (text before " at") for display
                 String d = article.getDate();
                 // Same rule as the Twitter cell: the text before " at" is parsed, and a date
-                // without " at" throws StringIndexOutOfBoundsException past the ParseException
-                // handler.
+                // without " at" is shown as received.
                 d = d.substring(0, d.indexOf(" at")).replace("th ", " ");
                 Date date;
                 String day;
@@ -766,7 +764,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
                 day = day + format.format(date);
 
                 holder.articleUrl.setText(day);
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 holder.articleUrl.setText(article.getDate());
             }
         }

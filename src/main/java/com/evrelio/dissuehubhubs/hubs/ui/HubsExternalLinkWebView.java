@@ -42,7 +42,7 @@ public class HubsExternalLinkWebView extends Fragment
     private Boolean loading = false;
     private Boolean needsToLoad = false;
 
-    private Boolean closedFromUserInput;
+    private Boolean closedFromUserInput = false;
 
     /**
      * Null arguments keep the stored article. onViewCreated relies on this to resume a deferred
@@ -149,6 +149,14 @@ public class HubsExternalLinkWebView extends Fragment
         // Hides the web panel every time the fragment stops, including removal by close().
         AppDetails.baseViewController.hideWebPanel();
         super.onStop();
+    }
+
+    @Override
+    public void onStart()
+    {
+        // Shows the panel again when the app comes back to the open viewer.
+        super.onStart();
+        AppDetails.baseViewController.showWebPanel();
     }
 
     @Override
@@ -269,7 +277,7 @@ public class HubsExternalLinkWebView extends Fragment
 
         // Set up the default settings for our webview
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		this.webView.getSettings().setSupportMultipleWindows(true);
+		this.webView.getSettings().setSupportMultipleWindows(false);
 		this.webView.getSettings().setLoadWithOverviewMode(true);
 		this.webView.getSettings().setUseWideViewPort(false);
 

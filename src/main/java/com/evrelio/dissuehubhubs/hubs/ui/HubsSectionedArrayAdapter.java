@@ -50,6 +50,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
     public HubsSectionedArrayAdapter(Context context, int textViewResourceId, int textViewHeaderResourceId, ArrayList<HubsCategory> objects) {
         super(context, textViewResourceId, textViewHeaderResourceId, objects);
         this.objects = objects;
+        this.context = context;
         selectedIndexes = new ArrayList<Integer>();
         rowMap = new ArrayList<int[]>();
     }
@@ -291,8 +292,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
             HubMoreButtonHolder holder = (HubMoreButtonHolder) v.getTag();
 
             int pos = holder.position;
-            // The loader stays up until a rebind hides it; if no new articles arrive,
-            // notifyDataSetChanged is not called and the button stays hidden.
+            // The loader stays up until the rebind that ArticleLoader asks for hides it.
             holder.loader.setVisibility(View.VISIBLE);
             holder.btnMore.setVisibility(View.INVISIBLE);
 
@@ -331,6 +331,9 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 if (articlesLoadingSpinner!=null){
                     articlesLoadingSpinner.setVisibility(View.GONE);
                 }
+            } else {
+                // Nothing new: the rebind hides the loader and shows More again.
+                notifyDataSetChanged();
             }
         }
 

@@ -117,6 +117,7 @@ public class HubsWebImageView extends ImageView {
 				break;
 				
 			case RUNNING:
+				task.cancel(true);
 				task = new DownloadTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -199,10 +200,11 @@ private class DownloadTask extends AsyncTask<String, Void, TaskData > {
 
                 	URL conn = new URL(imageUrl);
                     URLConnection urlConn = conn.openConnection();
-                    is = (InputStream) urlConn.getInputStream();
+                    InputStream is = (InputStream) urlConn.getInputStream();
                 	if (is != null){
                 		
                 		image = new BitmapDrawable(getResources(), is);
+                		is.close();
                         try{
 	                    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	                    	// JPEG quality 2 out of 100, so the disk copy is much smaller and
@@ -210,7 +212,8 @@ private class DownloadTask extends AsyncTask<String, Void, TaskData > {
 	                    	image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 2, bos);
 	                        byte[] bitmapdata = bos.toByteArray();
 	                        ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-		                    AppDetails.diskCache.put(imageUrl,bs);
+		                    if (AppDetails.diskCache != null)
+		                    	AppDetails.diskCache.put(imageUrl,bs);
                         }catch(IOException e){
                         	
                         }
@@ -238,6 +241,7 @@ private class DownloadTask extends AsyncTask<String, Void, TaskData > {
 	        	if (url!=null){
 	        		
 		            HubsWebImageView.this.setImageDrawable(image);
+		            HubsWebImageView.this.image = image;
 		            // The memory cache is filled here on the UI thread, after display; background
 		            // images go to hubExtraImages instead.
 		            if (url != null && AppDetails.cache != null && image!=null && isBackground == false ) {

@@ -71,7 +71,7 @@ public class HubsWebViewArticleReader extends Fragment {
 	private Boolean loading = false;
 	private Boolean needsToLoad = false;
 	public WebView webView;
-	private Boolean closedFromUserInput;
+	private Boolean closedFromUserInput = false;
 	private ProgressBar loader;
 	private ImageView floatButton;
 	private String loadMoreString = "";
@@ -432,7 +432,7 @@ public class HubsWebViewArticleReader extends Fragment {
 		}
 		if(!lastHtml.equalsIgnoreCase("")) {
 			
-			webView.loadData(lastHtml, "text/html", "UTF-8");
+			webView.loadDataWithBaseURL("file:///android_asset/", lastHtml, "text/html", "UTF-8", null);
 			loader.setVisibility(View.GONE);
 		} 
 	}
@@ -517,7 +517,7 @@ public class HubsWebViewArticleReader extends Fragment {
 	public WebViewClient setupWebViewClient() {
 		WebViewClient viewClient = new WebViewClient() {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (url.contains("article")) {
+				if (url.startsWith("article://")) {
 					// If this is an article we want to load the particular
 					// article directly
 					String id = url.replace("article://", "");
@@ -677,7 +677,7 @@ public class HubsWebViewArticleReader extends Fragment {
 			msg = msg.substring(0, 97);
 			msg = msg + "...";
 		}
-		String tweetUrl = "https://twitter.com/intent/tweet?text="+msg+"&url=" + shareURL;
+		String tweetUrl = "https://twitter.com/intent/tweet?text="+Uri.encode(msg)+"&url=" + shareURL;
 		Uri uri = Uri.parse(tweetUrl);
 		Intent browser  = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(browser);
@@ -930,8 +930,8 @@ public class HubsWebViewArticleReader extends Fragment {
 			imgUrl = article.imageURL;
 		}
 		String urlParams;
-		urlParams = link + "&media=" + imgUrl + "&description=" + article.summary;
-		try { urlParams = URLEncoder.encode(urlParams, "UTF-8");} catch (UnsupportedEncodingException e1) { e1.printStackTrace();}
+		urlParams = link;
+		try { urlParams = URLEncoder.encode(link, "UTF-8") + "&media=" + URLEncoder.encode(imgUrl, "UTF-8") + "&description=" + URLEncoder.encode(article.summary, "UTF-8");} catch (UnsupportedEncodingException e1) { e1.printStackTrace();}
 
 		// Build date container
 		String close = "<td class='dateCell' onClick='hideSharePanel()'><img class='Tableicon' src='shareWIcons/sc_close.png'/></td>";
@@ -1278,11 +1278,11 @@ public class HubsWebViewArticleReader extends Fragment {
 				// Update the next article button
 				if (p == 1) {
 					nextArticle = category.nextArticle(article);
-					String imgurl = nextArticle.getImageURI().toString();
+					String imgurl = (nextArticle.getImageURI() != null) ? nextArticle.getImageURI().toString() : "";
 					loadMoreString = ""
 							+ getloadMoreString(nextArticle.getID(), imgurl,
 									nextArticle.getTitle());
-					final String javascript = "document.getElementById('upnext').innerHTML = '" + loadMoreString + "';";
+					final String javascript = "javascript:document.getElementById('upnext').innerHTML = " + JSONObject.quote(loadMoreString) + ";";
 					webView.loadUrl(javascript);
 				}
 			} catch (Exception e) {

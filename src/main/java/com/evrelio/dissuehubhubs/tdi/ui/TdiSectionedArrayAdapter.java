@@ -56,6 +56,7 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
     {
     	
         super(_context, resource, textViewResourceId, _objects);
+        this.context = _context;
 
         if(objects == null)
         	objects = new ArrayList < HubsCategoryInterface >();
@@ -273,7 +274,8 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
 				{
   					articlesLoadingSpinner.setVisibility(View.GONE);
 				}
-  				AppDetails.sidePanelAdapter.reload(objects);
+  				if(AppDetails.sidePanelAdapter != null)
+  					AppDetails.sidePanelAdapter.reload(objects);
   				//reload sidepane
 			}
   			
