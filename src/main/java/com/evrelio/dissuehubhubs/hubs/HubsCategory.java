@@ -290,6 +290,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 				&& !working
 				&& (articles.size() < numArticles)) {
 			this.viewQueue.add(view);
+			working = true;
 			new CatLoader().execute();
 		} else if (position < articles.size()) {
 			result = articles.get(position);
@@ -673,8 +674,9 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 		protected Boolean doInBackground(String... count) {
 
-			// working is set here and cleared in onPostExecute. getArticle starts no new load
-			// while it is true. The fetch result is ignored.
+			// working is set by getArticle before it starts this load, and here, and cleared in
+			// onPostExecute. getArticle starts no new load while it is true. The fetch result is
+			// ignored.
 			working = true;
 			getMoreArticles();
 			return true;

@@ -1119,6 +1119,7 @@ public class HubsWebViewArticleReader extends Fragment {
 						URLConnection conn = url.openConnection();
 						InputStream is = conn.getInputStream();
 						Bitmap bmp = BitmapFactory.decodeStream(is);
+						is.close();
 						String base;
 						if(newURL.contains(".png")) {
 							base = encodeTobase64PNG(bmp);
@@ -1216,11 +1217,11 @@ public class HubsWebViewArticleReader extends Fragment {
 					JSONObject bob = (JSONObject) jObject.get("item");
 				
 					if (inputArticle.contentType.equals("articles") || inputArticle.contentType.equals("email")) {
-						html = bob.get("bodyZ").toString();	
+						html = bob.isNull("bodyZ") ? "" : bob.get("bodyZ").toString();	
 		
 						extraData = "";										
 					} else if (inputArticle.contentType.equals("google-alerts")) {
-						html = bob.get("bodyZ").toString();
+						html = bob.isNull("bodyZ") ? "" : bob.get("bodyZ").toString();
 						extraData = bob.get("url").toString();
 					} else if (inputArticle.contentType.equals("youtube")) {
 						html = bob.get("yt_video_id").toString();
