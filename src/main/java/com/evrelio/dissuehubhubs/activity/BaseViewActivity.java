@@ -67,32 +67,32 @@ public class BaseViewActivity extends FragmentActivity {
 	public ArrayList<MenuItem> listTitles = new ArrayList<MenuItem>();
 
 	public GestureListenerClass swipe = new GestureListenerClass() {
-		WebView webView = null;
-		WebView webView2 = null;
+		WebView externalWebView = null;
+		WebView readerWebView = null;
 
 		public void conf() {
 			if (AppDetails.hubsArticleFragment != null
 					&& AppDetails.hubsArticleFragment.externalArticleViewer != null
 					&& AppDetails.hubsArticleFragment.articleViewer != null) {
-				webView = AppDetails.hubsArticleFragment.externalArticleViewer.webView;
-				webView2 = AppDetails.hubsArticleFragment.articleViewer.webView;
+				externalWebView = AppDetails.hubsArticleFragment.externalArticleViewer.webView;
+				readerWebView = AppDetails.hubsArticleFragment.articleViewer.webView;
 			}
 		}
 
 		@SuppressLint("NewApi")
 		public Boolean checkWebView() {
 			conf();
-			if (webView == null && webView2 == null)
+			if (externalWebView == null && readerWebView == null)
 				return true;
 			else if (Build.VERSION.SDK_INT >= 14) {
-				if ((webView != null && webView.canScrollHorizontally(1))
-						|| (webView2 != null && webView2.canScrollHorizontally(1))
-						|| (webView != null && webView.canScrollHorizontally(-1))
-						|| (webView2 != null && webView2.canScrollHorizontally(-1)))
+				if ((externalWebView != null && externalWebView.canScrollHorizontally(1))
+						|| (readerWebView != null && readerWebView.canScrollHorizontally(1))
+						|| (externalWebView != null && externalWebView.canScrollHorizontally(-1))
+						|| (readerWebView != null && readerWebView.canScrollHorizontally(-1)))
 					return false;
 			} else if (Build.VERSION.SDK_INT >= 11) {
 
-				if ((webView != null && webView.canZoomOut()) || (webView2 != null && webView2.canZoomOut()))
+				if ((externalWebView != null && externalWebView.canZoomOut()) || (readerWebView != null && readerWebView.canZoomOut()))
 					return false;
 			} else
 				return false;
@@ -101,12 +101,12 @@ public class BaseViewActivity extends FragmentActivity {
 
 		@SuppressLint("NewApi")
 		public Boolean checkHomeScreen() {
-			FrameLayout temp;
+			FrameLayout homeScreenPanel;
 			if (AppDetails.isTablet)
-				temp = (FrameLayout) findViewById(R.id.tablet_pagerPanel);
+				homeScreenPanel = (FrameLayout) findViewById(R.id.tablet_pagerPanel);
 			else
-				temp = (FrameLayout) findViewById(R.id.pagerPanel);
-			return (temp.getVisibility() == View.VISIBLE);
+				homeScreenPanel = (FrameLayout) findViewById(R.id.pagerPanel);
+			return (homeScreenPanel.getVisibility() == View.VISIBLE);
 		}
 
 		@Override
@@ -164,11 +164,11 @@ public class BaseViewActivity extends FragmentActivity {
 			AppDetails.cache = new LruCache<>(30);
 			AppDetails.fontCache = new LruCache<>(10);
 			File cache = this.getCacheDir();
-			long btyes = cache.getFreeSpace() / 2;
-			if (btyes > 50000000)
-				btyes = 50000000;
+			long bytes = cache.getFreeSpace() / 2;
+			if (bytes > 50000000)
+				bytes = 50000000;
 			try {
-				AppDetails.diskCache = SimpleDiskCache.open(cache, 1, btyes);
+				AppDetails.diskCache = SimpleDiskCache.open(cache, 1, bytes);
 			} catch (IOException e) {
 
 			}
@@ -296,15 +296,15 @@ public class BaseViewActivity extends FragmentActivity {
 
 		if (homeViewButton != null) {
 
-			TextView tempHome;
+			TextView homeText;
 			if (AppDetails.isTablet)
-				tempHome = (TextView) homeViewButton
+				homeText = (TextView) homeViewButton
 						.findViewById(R.id.tablet_homeText);
 			else
-				tempHome = (TextView) homeViewButton
+				homeText = (TextView) homeViewButton
 						.findViewById(R.id.homeText);
 
-			AppDetails.setFont(tempHome, "Roboto-Regular");
+			AppDetails.setFont(homeText, "Roboto-Regular");
 
 			homeViewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -319,23 +319,19 @@ public class BaseViewActivity extends FragmentActivity {
 			});
 		}
 
-		FrameLayout group;
-
 		if (AppDetails.isTablet)
 			menuViewButton = (FrameLayout) findViewById(R.id.tablet_menu_title_frame);
 		else
 			menuViewButton = (FrameLayout) findViewById(R.id.menu_title_frame);
 
 		if (menuViewButton != null) {
-			group = menuViewButton;
-			TextView temp1 = (TextView) group.findViewById(R.id.menu_title);
-			TextView temp;
+			TextView menuTitle;
 			if (AppDetails.isTablet)
-				temp = (TextView) group.findViewById(R.id.tablet_menu_title);
+				menuTitle = (TextView) menuViewButton.findViewById(R.id.tablet_menu_title);
 			else
-				temp = (TextView) group.findViewById(R.id.menu_title);
+				menuTitle = (TextView) menuViewButton.findViewById(R.id.menu_title);
 
-			AppDetails.setFont(temp, "Roboto-Regular");
+			AppDetails.setFont(menuTitle, "Roboto-Regular");
 
 
 			menuViewButton.setOnClickListener(new View.OnClickListener() {
@@ -461,13 +457,13 @@ public class BaseViewActivity extends FragmentActivity {
 				loadHomeScreenFragment();
 			}
 		} else {
-			FrameLayout temp;
+			FrameLayout homeScreenPanel;
 			if (AppDetails.isTablet)
-				temp = (FrameLayout) findViewById(R.id.tablet_pagerPanel);
+				homeScreenPanel = (FrameLayout) findViewById(R.id.tablet_pagerPanel);
 			else
-				temp = (FrameLayout) findViewById(R.id.pagerPanel);
+				homeScreenPanel = (FrameLayout) findViewById(R.id.pagerPanel);
 
-			if (temp.getVisibility() == View.VISIBLE) {
+			if (homeScreenPanel.getVisibility() == View.VISIBLE) {
 				finish();
 			} else {
 				super.onBackPressed();

@@ -54,7 +54,7 @@ public class AppDetails {
 	public static Context appContext;
 	public static BaseViewActivity baseViewController;
 	public static PagerFragment pagerFragment;
-	public static ViewPagerAdapter pagerAdatper;
+	public static ViewPagerAdapter pagerAdapter;
 	public static HubsArticleViewFragment hubsArticleFragment;
 	public static HubsSectionedArrayAdapter articleGridAdapter;
 	public static TdiSectionedArrayAdapter evrelioGridAdapter;
@@ -73,7 +73,7 @@ public class AppDetails {
 	public static boolean showPager = true;
 	public static int screenWidth;
 	public static int gridLayoutTileHeight;
-	public static int numberOfColumsinArticleFragment = 2;
+	public static int numberOfColumnsInArticleFragment = 2;
 	public static int ITEMS_PER_PAGE = 6;
 	public static int ITEMS_PER_ROW = 2;
 

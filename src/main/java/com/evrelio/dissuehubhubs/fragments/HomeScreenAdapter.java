@@ -26,12 +26,12 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 	/****************************************************************************
 	 * Class Methods - Overriden Methods
 	 ***************************************************************************/
-	public HomeScreenAdapter(Context context, ArrayList<HubsCategory> cat) {
+	public HomeScreenAdapter(Context context, ArrayList<HubsCategory> categories) {
 		// getView is overridden, so the base class never inflates from this id.
-		super(context, R.id.pager_grid_view, cat);
+		super(context, R.id.pager_grid_view, categories);
 		// getView and getCount read this list directly. The base class holds the same list, so
 		// changes made through either show in both.
-		this.cat = cat;
+		this.categories = categories;
 		this.context = context;
 	}
 
@@ -43,8 +43,8 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		// Read before recycling, so position must be a valid index into cat.
-		HubsCategory category = cat.get(position);
+		// Read before recycling, so position must be a valid index into categories.
+		HubsCategory category = categories.get(position);
 
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
@@ -85,10 +85,10 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 			holder.position = position;
 			
 			//ICONS ARE HARDCODED BY TITLE FIRST, THEN BY TYPE
-			String categoryIDENT = category.getTitle().toString();
+			String title = category.getTitle().toString();
 			
 			//Industry News
-			if (categoryIDENT.equalsIgnoreCase("Industry News")) {
+			if (title.equalsIgnoreCase("Industry News")) {
 				holder.cellIcon.setImageDrawable(resources.getDrawable(R.drawable.hs_industry));
 				holder.cellIcon.setVisibility(View.VISIBLE);
 				// Every branch sets both visibilities because a recycled cell may still show the
@@ -96,25 +96,25 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 				holder.letterItem.setVisibility(View.INVISIBLE);
 				
 			//ebooks
-			} else if (categoryIDENT.equalsIgnoreCase("ebooks")) {
+			} else if (title.equalsIgnoreCase("ebooks")) {
 				holder.cellIcon.setImageDrawable(resources.getDrawable(R.drawable.hs_ebooks));
 				holder.cellIcon.setVisibility(View.VISIBLE);
 				holder.letterItem.setVisibility(View.INVISIBLE);
 				
 			//News
-			} else if (categoryIDENT.equalsIgnoreCase("News")) {
+			} else if (title.equalsIgnoreCase("News")) {
 				holder.cellIcon.setImageDrawable(resources.getDrawable(R.drawable.hs_news));
 				holder.cellIcon.setVisibility(View.VISIBLE);
 				holder.letterItem.setVisibility(View.INVISIBLE);
 				
 			//Tutorials
-			} else if (categoryIDENT.equalsIgnoreCase("Tutorials")) {
+			} else if (title.equalsIgnoreCase("Tutorials")) {
 				holder.cellIcon.setImageDrawable(resources.getDrawable(R.drawable.hs_tutorials));
 				holder.cellIcon.setVisibility(View.VISIBLE);
 				holder.letterItem.setVisibility(View.INVISIBLE);
 				
 			//Knowledge Base
-			} else if (categoryIDENT.equalsIgnoreCase("Knowledge Base")) {
+			} else if (title.equalsIgnoreCase("Knowledge Base")) {
 				holder.cellIcon.setImageDrawable(resources.getDrawable(R.drawable.hs_support));
 				holder.cellIcon.setVisibility(View.VISIBLE);
 				holder.letterItem.setVisibility(View.INVISIBLE);
@@ -209,13 +209,13 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 	@Override
 	public int getCount() {
 		// A null list gives an empty grid.
-		return (cat == null) ? 0 : cat.size();
+		return (categories == null) ? 0 : categories.size();
 	}
 
 	/****************************************************************************
 	 * Class Variables
 	 ***************************************************************************/
-	ArrayList<HubsCategory> cat;
+	ArrayList<HubsCategory> categories;
 	Context context;
 	Resources resources;
 	

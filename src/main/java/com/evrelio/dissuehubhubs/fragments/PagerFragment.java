@@ -58,10 +58,10 @@ public class PagerFragment extends Fragment{
 	/****************************************************************************
 	 * Public Methods
 	 ***************************************************************************/
-    public void itemsPerPage(float my_width) {
+    public void itemsPerPage(float width) {
 		// Registers this fragment globally so other code can reach it.
 		AppDetails.pagerFragment = this;
-        screenWidth = pixelsToDp(AppDetails.appContext, my_width);
+        screenWidth = pixelsToDp(AppDetails.appContext, width);
 	    // Each cell is budgeted 110 dp. For example, 880 px at density 2 is 440 dp, which gives 4
 	    // per row.
 	    numItemsPerRow = (int)(screenWidth/110);
@@ -84,9 +84,9 @@ public class PagerFragment extends Fragment{
 		AppDetails.ITEMS_PER_PAGE = (numItemsPerRow * nRows);
 		AppDetails.ITEMS_PER_ROW = numItemsPerRow;
 
-		AppDetails.pagerAdatper.notifyDataSetChanged();
+		AppDetails.pagerAdapter.notifyDataSetChanged();
         // Setting the adapter again makes the pager rebuild its pages with the new page size.
-        pager.setAdapter(AppDetails.pagerAdatper);
+        pager.setAdapter(AppDetails.pagerAdapter);
     }
     
 	@Override
@@ -113,9 +113,9 @@ public class PagerFragment extends Fragment{
 		pager = (ViewPager) fragmentRoot.findViewById(R.id.pager);
 		// A new adapter is made for every created view and published globally so the async tasks
 		// can refresh it.
-		AppDetails.pagerAdatper = buildAdapter();
+		AppDetails.pagerAdapter = buildAdapter();
 
-		pager.setAdapter(AppDetails.pagerAdatper);
+		pager.setAdapter(AppDetails.pagerAdapter);
 
 		// Width is known only after layout. The listener waits for the first layout with a nonzero
 		// width after onCreateView has set created, then removes itself so sizing runs once.
@@ -124,10 +124,10 @@ public class PagerFragment extends Fragment{
 
 			@Override
 			public void onGlobalLayout() {
-				float my_width = PagerFragment.this.getView().getWidth();
+				float width = PagerFragment.this.getView().getWidth();
 
-				if (my_width > 0 && created) {
-					itemsPerPage(my_width);
+				if (width > 0 && created) {
+					itemsPerPage(width);
 					PagerFragment.this.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			}
@@ -284,7 +284,7 @@ public class PagerFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(Integer results) {
-			AppDetails.pagerAdatper.notifyDataSetChanged();
+			AppDetails.pagerAdapter.notifyDataSetChanged();
 		}
 		
 	}
@@ -321,7 +321,7 @@ public class PagerFragment extends Fragment{
 			// other value only hides the spinner.
 			switch(results) {
 			case 1:
-				AppDetails.pagerAdatper.notifyDataSetChanged();
+				AppDetails.pagerAdapter.notifyDataSetChanged();
 				break;
 			case 0:
 				pager.getAdapter().notifyDataSetChanged();

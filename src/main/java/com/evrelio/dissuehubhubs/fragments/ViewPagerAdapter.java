@@ -71,27 +71,27 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 				|| (AppDetails.evrelioController != null && AppDetails.evrelioController.libraries.size() > 0)) {
 			pages.removeAll( pages );
 			int count = 0;
-			ArrayList<HubsCategory> bob = new ArrayList<HubsCategory>();
+			ArrayList<HubsCategory> categories = new ArrayList<HubsCategory>();
 			//If we have a library load that as the first item
 			if (AppDetails.evrelioController != null && AppDetails.evrelioController.libraries.size() > 0) {
 				// The library entry is added before the hub categories, so it always lands first
 				// on page 0.
-				HubsCategory j = new HubsCategory("Library", "l", "library", "#000000", "0", null, "threedissue://", "000", "local_flipbook", null);
-				bob.add(j);
+				HubsCategory library = new HubsCategory("Library", "l", "library", "#000000", "0", null, "threedissue://", "000", "local_flipbook", null);
+				categories.add(library);
 			}
 			if (AppDetails.hubsController != null) {
-				bob.addAll(AppDetails.hubsController.getCategories());
+				categories.addAll(AppDetails.hubsController.getCategories());
 			}
 
 			ArrayList<HubsCategory> catsForPage = new ArrayList<HubsCategory>();
-			for (int i = 0; i < bob.size(); i++) {
+			for (int i = 0; i < categories.size(); i++) {
 
-				HubsCategory cat = bob.get(i);
+				HubsCategory cat = categories.get(i);
 				catsForPage.add(cat);
 				count += 1;
 
 				// Add new Page
-				if (count >= AppDetails.ITEMS_PER_PAGE || i == bob.size() - 1) {
+				if (count >= AppDetails.ITEMS_PER_PAGE || i == categories.size() - 1) {
 					count = 0;
 					// Add a new fragment with the new items
 					PagerHomeScreenGridFragment page = PagerHomeScreenGridFragment.newInstance(pages.size() - 1, catsForPage, AppDetails.ITEMS_PER_ROW);

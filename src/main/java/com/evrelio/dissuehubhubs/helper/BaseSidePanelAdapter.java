@@ -87,10 +87,10 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> {
 	/**
 	 * Same lookup and highlight as the HubsCategory overload, for a TdiPublication.
 	 */
-	public boolean highlightCell(final TdiPublication cat1) {
+	public boolean highlightCell(final TdiPublication publication) {
 		boolean result = false;
 		if (getCount() != 0) {
-			int position = objects.indexOf(cat1);
+			int position = objects.indexOf(publication);
 			final int wantedPosition = position; // Whatever position you're looking for
 
 			try {
@@ -275,8 +275,8 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> {
 
 		@Override
 		public void onClick(View v) {
-			ViewHolder pos = (ViewHolder) v.getTag();
-			int position = pos.position;
+			ViewHolder holder = (ViewHolder) v.getTag();
+			int position = holder.position;
 			AppDetails.hubsArticleFragment.scrollToCategory((HubsCategory) objects.get(position));
 		}
 	};

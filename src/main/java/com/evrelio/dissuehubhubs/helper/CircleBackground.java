@@ -11,9 +11,9 @@ import android.view.View;
  * view.
  */
 public class CircleBackground extends View {
-	private Paint p = new Paint();
+	private Paint paint = new Paint();
 	private int color;
-	private float r;
+	private float radius;
 	
 	public CircleBackground(Context context) {
 		super(context);
@@ -21,10 +21,10 @@ public class CircleBackground extends View {
 	
 	public CircleBackground(Context context, int c, float width) {
 		super(context);
-		p = new Paint();
-		p.setColor(c);
+		paint = new Paint();
+		paint.setColor(c);
 		// Example: a width of 40 gives center (20, 20) and radius 20.
-		r = width / 2.f;
+		radius = width / 2.f;
 		color = c;
 	}
 	
@@ -39,6 +39,6 @@ public class CircleBackground extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawCircle(r, r, r, p);
+        canvas.drawCircle(radius, radius, radius, paint);
     }
 }

@@ -193,9 +193,9 @@ public class MyWebView extends Fragment {
 
 				JSONObject jObject = new JSONObject(jsonString);
 
-				JSONObject bob = (JSONObject) jObject.get("article");
+				JSONObject articleJson = (JSONObject) jObject.get("article");
 				// A JSON null body counts as empty.
-				String html = bob.isNull("bodyZ") ? "" : (bob.get("bodyZ").toString());
+				String html = articleJson.isNull("bodyZ") ? "" : (articleJson.get("bodyZ").toString());
 
 				if(html.equalsIgnoreCase("")){
 					return null;

@@ -286,7 +286,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 		HubsArticle result = null;
 		// if it is in the last loading page
 		if (position >= articles.size()
-				- (AppDetails.numberOfColumsinArticleFragment + 1)
+				- (AppDetails.numberOfColumnsInArticleFragment + 1)
 				&& !working
 				&& (articles.size() < numArticles)) {
 			this.viewQueue.add(view);
@@ -325,10 +325,10 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 		try {
 			URI uri = new URI(url);
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet request2 = new HttpGet(uri);
-			request2.setHeader("Accept", "application/json");
+			HttpGet request = new HttpGet(uri);
+			request.setHeader("Accept", "application/json");
 
-			HttpResponse response = httpclient.execute(request2);
+			HttpResponse response = httpclient.execute(request);
 
 			// Get the status of the request.
 			StatusLine status = response.getStatusLine();
@@ -361,18 +361,18 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 				JSONObject jObject = new JSONObject(resp);
 				// getting the json objects
-				JSONArray bob2 = jObject.getJSONArray("rows");
+				JSONArray rows = jObject.getJSONArray("rows");
 
-				for (int i = 0; i < bob2.length(); i++) {
+				for (int i = 0; i < rows.length(); i++) {
 
 					// Each row and item is read as text and parsed again into its own object.
-					JSONObject pj = new JSONObject((String) bob2.getString(i));
+					JSONObject row = new JSONObject((String) rows.getString(i));
 
-					JSONArray l = pj.getJSONArray("items");
+					JSONArray items = row.getJSONArray("items");
 
-					for (int k = 0; k < l.length(); k++) {
+					for (int k = 0; k < items.length(); k++) {
 
-						JSONObject t = new JSONObject((String) l
+						JSONObject item = new JSONObject((String) items
 								.getString(k));
 
 						String imURL = null;
@@ -380,13 +380,13 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 						try {
 							// A JSON null image comes through as the text "null", which
 							// getImageURI treats as no image.
-							imURL = t.get("image").toString();
+							imURL = item.get("image").toString();
 						} catch (Exception e) {
 
 						}
 
 						if (imURL == null || imURL.equalsIgnoreCase("")) {
-							imURL = t.optString("image");
+							imURL = item.optString("image");
 						}
 						// HubsArticle calls contains on the URL, so it must not stay null.
 						if (imURL == null) {
@@ -403,9 +403,9 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 							// Build the article according to the category's content type
 
 							if (type.equalsIgnoreCase("articles")) {
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("article_id") + "", this.color, t
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("article_id") + "", this.color, item
 												.get("summaryText").toString(),
 										"");
 							} else if (type.equalsIgnoreCase("trending")) {
@@ -414,29 +414,29 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 								// throws.
 								String id = null;
 								try {
-									id = t.get("rownum").toString();
+									id = item.get("rownum").toString();
 								} catch (Exception e3) {
 
 								}
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("date").toString(), imURL, id,
-										this.color, t.get("title").toString(),
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("date").toString(), imURL, id,
+										this.color, item.get("title").toString(),
 										"");
 								try {
-									art.optionUrl = t.get("link").toString();
+									art.optionUrl = item.get("link").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
 
 							} else if (type.equalsIgnoreCase("twitter")) {
 								art = new HubsArticle("",
-										t.get("friendly_ts").toString(), imURL,
-										t.get("tweet_id").toString(),
-										this.color, t.get("text").toString(),
-										t.get("type").toString());
+										item.get("friendly_ts").toString(), imURL,
+										item.get("tweet_id").toString(),
+										this.color, item.get("text").toString(),
+										item.get("type").toString());
 								try {
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("tweet_url")
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("tweet_url")
 											.toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
@@ -446,27 +446,27 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 								String id = null;
 								try {
-									id = t.get("id").toString();
+									id = item.get("id").toString();
 								} catch (Exception e2) {
 
 								}
 
-								art = new HubsArticle(t.get("text").toString(),
-										t.get("ts").toString(), imURL, id,
+								art = new HubsArticle(item.get("text").toString(),
+										item.get("ts").toString(), imURL, id,
 										this.color,
-										t.get("fb_description").toString(), "");
+										item.get("fb_description").toString(), "");
 
 								try {
 									// Photo posts link to fb_link_url and others to fb_url. The
 									// article type becomes fb_status_type.
-									if (t.get("fb_status_type").toString()
+									if (item.get("fb_status_type").toString()
 											.equalsIgnoreCase("added_photos")) {
-										art.optionUrl = t.get("fb_link_url")
+										art.optionUrl = item.get("fb_link_url")
 												.toString();
 									} else
-										art.optionUrl = t.get("fb_url").toString();
-									art.username = t.get("username").toString();
-									art.type = t.get("fb_status_type")
+										art.optionUrl = item.get("fb_url").toString();
+									art.username = item.get("username").toString();
+									art.type = item.get("fb_status_type")
 											.toString();
 
 								} catch (Exception e3) {
@@ -477,18 +477,18 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("vimeo")) {
 
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("id").toString(), this.color, t
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("id").toString(), this.color, item
 												.get("description").toString(),
 										"");
 
 								try {
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("video_url")
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("video_url")
 											.toString();
 
-									art.videoId = t.get("video_id").toString();
+									art.videoId = item.get("video_id").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -496,14 +496,14 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("flickr")) {
 
-								art = new HubsArticle(t.get("caption").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("id").toString(), this.color, "", t
+								art = new HubsArticle(item.get("caption").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("id").toString(), this.color, "", item
 												.get("type").toString());
 
 								try {
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("link").toString();
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("link").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -511,15 +511,15 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("tumblr")) {
 
-								art = new HubsArticle(t.get("tlr_text_body")
+								art = new HubsArticle(item.get("tlr_text_body")
 										.toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("id").toString(), this.color, "",
-										t.get("tlr_type").toString());
+										item.get("friendly_ts").toString(), imURL,
+										item.get("id").toString(), this.color, "",
+										item.get("tlr_type").toString());
 
 								try {
-									art.username = t.get("tlr_name").toString();
-									art.optionUrl = t.get("tlr_post_url")
+									art.username = item.get("tlr_name").toString();
+									art.optionUrl = item.get("tlr_post_url")
 											.toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
@@ -528,15 +528,15 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("youtube")) {
 
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("id").toString(), this.color, t
-												.get("description").toString(), t
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("id").toString(), this.color, item
+												.get("description").toString(), item
 												.get("type").toString());
 
 								try {
-									art.username = t.get("username").toString();
-									art.videoId = t.get("id").toString();
+									art.username = item.get("username").toString();
+									art.videoId = item.get("id").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -544,16 +544,16 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("slideshare")) {
 
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("slide_id").toString(), this.color,
-										t.get("description").toString(), t
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("slide_id").toString(), this.color,
+										item.get("description").toString(), item
 												.get("type").toString());
 
 								try {
 
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("url").toString();
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("url").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -561,16 +561,16 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("google")) {
 
-								art = new HubsArticle(t.get("title").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("g_id").toString(), this.color, t
-												.get("obj_content").toString(), t
+								art = new HubsArticle(item.get("title").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("g_id").toString(), this.color, item
+												.get("obj_content").toString(), item
 												.get("g_kind").toString());
 
 								try {
 
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("url").toString();
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("url").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -578,14 +578,14 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 							else if (type.equalsIgnoreCase("instagram")) {
 
-								art = new HubsArticle(t.get("caption").toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("id").toString(), this.color, "", t
+								art = new HubsArticle(item.get("caption").toString(),
+										item.get("friendly_ts").toString(), imURL,
+										item.get("id").toString(), this.color, "", item
 												.get("type").toString());
 
 								try {
-									art.username = t.get("username").toString();
-									art.optionUrl = t.get("link").toString();
+									art.username = item.get("username").toString();
+									art.optionUrl = item.get("link").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -595,17 +595,17 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 
 								// Flipbooks take their image from flipbook_img_url, not the image
 								// field, and keep flipbook_url in username.
-								art = new HubsArticle(t.get("flipbook_pub_name")
-										.toString(), t.get("flipbook_pub_date")
-										.toString(), t.get("flipbook_img_url")
-										.toString(), t.get("id").toString(),
-										this.color, "", t.get("image_type")
+								art = new HubsArticle(item.get("flipbook_pub_name")
+										.toString(), item.get("flipbook_pub_date")
+										.toString(), item.get("flipbook_img_url")
+										.toString(), item.get("id").toString(),
+										this.color, "", item.get("image_type")
 												.toString());
 
 								try {
-									art.optionUrl = t.get("flipbook_pub_url")
+									art.optionUrl = item.get("flipbook_pub_url")
 											.toString();
-									art.username = t.get("flipbook_url")
+									art.username = item.get("flipbook_url")
 											.toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
@@ -613,21 +613,21 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 							}
 
 							else if (type.equalsIgnoreCase("email")) {
-								art = new HubsArticle(t.get("display_title")
+								art = new HubsArticle(item.get("display_title")
 										.toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("article_id") + "", this.color, t
+										item.get("friendly_ts").toString(), imURL,
+										item.get("article_id") + "", this.color, item
 												.get("summaryText").toString(),
 										""); // email
 							} else if (type.equalsIgnoreCase("google-alerts")) {
-								art = new HubsArticle(t.get("display_title")
+								art = new HubsArticle(item.get("display_title")
 										.toString(),
-										t.get("friendly_ts").toString(), imURL,
-										t.get("article_id") + "", this.color, t
+										item.get("friendly_ts").toString(), imURL,
+										item.get("article_id") + "", this.color, item
 												.get("summaryText").toString(),
 										""); // google alerts
 								try {
-									art.optionUrl = t.get("url").toString();
+									art.optionUrl = item.get("url").toString();
 								} catch (Exception e2) {
 									Log.e("Problem parsing json item", e2.toString() + "");
 								}
@@ -643,7 +643,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 							art.categoryId = cat_id;
 							articles.add(art);
 						} else {
-							Log.e("Problem parsing json item", t.toString() + "");
+							Log.e("Problem parsing json item", item.toString() + "");
 						}
 					}
 				}

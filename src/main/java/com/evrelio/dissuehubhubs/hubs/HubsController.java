@@ -312,25 +312,25 @@ public class HubsController implements Serializable{
 	 */
 	public void sortCategories()
 	{
-		ArrayList<HubsCategory> temp = new ArrayList<HubsCategory>();
+		ArrayList<HubsCategory> sorted = new ArrayList<HubsCategory>();
 		//Put the first featured one at the front
 		for (HubsCategory cat : this.currentCategories) {
 			if(cat.getFeaturedArticle() != null)
 			{
-				temp.add(cat);
+				sorted.add(cat);
 				break;
 			}
 		}
 		//Add the others to the end
 		for (HubsCategory cat : this.currentCategories) {
 			// The other categories keep their original relative order after the featured one.
-			if(!temp.contains(cat))
+			if(!sorted.contains(cat))
 			{
-				temp.add(cat);
+				sorted.add(cat);
 			}
 		}
 		
-		currentCategories =temp;
+		currentCategories =sorted;
 		
 	}
 	
@@ -482,11 +482,11 @@ public class HubsController implements Serializable{
 	 */
 	public String[] getArticleText(HubsArticle article)
 	{
-		String[] artie = new String[3];
+		String[] articleText = new String[3];
 		// Uses the category last chosen through getCategoryAtIndex; while currentCat is still -1
 		// this throws, since it runs outside the try block.
-		artie[0] = this.currentCategories.get(this.currentCat).getTitle();
-		artie[1] = article.getTitle();
+		articleText[0] = this.currentCategories.get(this.currentCat).getTitle();
+		articleText[1] = article.getTitle();
 		
 
 		
@@ -519,7 +519,7 @@ public class HubsController implements Serializable{
 				// Only the first entry of the "article" array is used.
 				JSONObject jsonItem = new JSONObject(articlesArray.getString(0));
 				
-				artie[2] = "<html><head><style type='text/css'>img { max-width: 100%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>" + jsonItem.get("bodyz") + "</body></font></html>";
+				articleText[2] = "<html><head><style type='text/css'>img { max-width: 100%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>" + jsonItem.get("bodyz") + "</body></font></html>";
 			} else{
 				Log.d("NewsdeskArticleLoader", "Failed to load article: " + statusLine.getReasonPhrase());
 				// Returns null instead of the partly filled array, so callers get either all three
@@ -531,7 +531,7 @@ public class HubsController implements Serializable{
 			return null;
 		}
 
-		return artie;
+		return articleText;
 	}
 	
 	/**

@@ -151,8 +151,8 @@ public class TdiController implements Serializable {
 					addIssues(issues);
 				}
 			}
-			if (AppDetails.pagerAdatper != null) {
-				AppDetails.pagerAdatper.notifyDataSetChanged();
+			if (AppDetails.pagerAdapter != null) {
+				AppDetails.pagerAdapter.notifyDataSetChanged();
 			}
 			if (AppDetails.evrelioGridAdapter != null) {
 				AppDetails.evrelioGridAdapter.notifyDataSetChanged();

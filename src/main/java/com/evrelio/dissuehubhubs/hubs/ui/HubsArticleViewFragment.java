@@ -311,16 +311,16 @@ public class HubsArticleViewFragment extends Fragment {
         }
     }
 
-    public void loadArticle(HubsArticle as)
+    public void loadArticle(HubsArticle article)
     {
         // Offline, a toast is shown and nothing opens.
         if(AppDetails.isNetworkAvailable()) {
 
-            HubsCategory cat = AppDetails.hubsController.getCategoryWithId(as.categoryId);
+            HubsCategory cat = AppDetails.hubsController.getCategoryWithId(article.categoryId);
 
             // These content types open in the in-app reader. Every other type goes to the external
             // link view.
-            if (as.contentType.equalsIgnoreCase("email") || as.contentType.equalsIgnoreCase("articles") || as.contentType.equalsIgnoreCase("youtube") || as.contentType.equalsIgnoreCase("vimeo") || as.contentType.equalsIgnoreCase("slideshare") || as.contentType.equalsIgnoreCase("google-alerts")) {
+            if (article.contentType.equalsIgnoreCase("email") || article.contentType.equalsIgnoreCase("articles") || article.contentType.equalsIgnoreCase("youtube") || article.contentType.equalsIgnoreCase("vimeo") || article.contentType.equalsIgnoreCase("slideshare") || article.contentType.equalsIgnoreCase("google-alerts")) {
 
                 if (articleViewer == null) {
                     articleViewer = new HubsWebViewArticleReader();
@@ -348,7 +348,7 @@ public class HubsArticleViewFragment extends Fragment {
                 // Called right after commit(), before the transaction has run, so the reader may
                 // not have a view yet. HubsExternalLinkWebView handles that by deferring the load
                 // until its onViewCreated.
-                articleViewer.loadArticle(as, cat, true);
+                articleViewer.loadArticle(article, cat, true);
 
             } else {
 
@@ -372,7 +372,7 @@ public class HubsArticleViewFragment extends Fragment {
                 }
 
                 ft.commit();
-                externalArticleViewer.loadArticle(as, cat);
+                externalArticleViewer.loadArticle(article, cat);
             }
 
         }

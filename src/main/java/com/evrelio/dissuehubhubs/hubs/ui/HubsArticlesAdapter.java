@@ -59,10 +59,10 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
                 // The article comes from the tapped cell's ViewHolder tag, not from
                 // articles.get(position). This relies on every view returned by getView carrying a
                 // ViewHolder with its article set.
-                ViewHolder pos = (ViewHolder) v.getTag();
+                ViewHolder holder = (ViewHolder) v.getTag();
                 // AppDetails.hubsArticleFragment must be non-null whenever a cell can be tapped,
                 // or this throws NullPointerException.
-                AppDetails.hubsArticleFragment.loadArticle(pos.article);
+                AppDetails.hubsArticleFragment.loadArticle(holder.article);
             }
         };
 

@@ -75,10 +75,10 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
         final View view;
 
 
-        ArrayList<HubsArticle> t = new ArrayList<HubsArticle>();
-        final HubsCategory temp = objects.get(rowMap.get(position)[0]);
-        AppDetails.sidePanelAdapter.highlightCell(temp);
-        final ArrayList<Integer> indexes = temp.indexesPerCell.get(rowMap.get(position)[1]);
+        ArrayList<HubsArticle> rowArticles = new ArrayList<HubsArticle>();
+        final HubsCategory category = objects.get(rowMap.get(position)[0]);
+        AppDetails.sidePanelAdapter.highlightCell(category);
+        final ArrayList<Integer> indexes = category.indexesPerCell.get(rowMap.get(position)[1]);
 
         HubRowHolder holder;
         if (convertView == null) {
@@ -111,26 +111,26 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
             holder = (HubRowHolder) view.getTag();
             holder.loader.setVisibility(View.GONE);
         }
-        holder.btnMore.setBackgroundColor(temp.getColor());
+        holder.btnMore.setBackgroundColor(category.getColor());
         // Slots with no article give null and are skipped, so the last row may show fewer than
         // numPerRow tiles.
         for (Integer c : indexes) {
-            HubsArticle art = temp.getArticle(c);
+            HubsArticle art = category.getArticle(c);
             if (art!=null){
-                t.add(art);
+                rowArticles.add(art);
             }
         }
 
-        if (t.size() > 0) {
+        if (rowArticles.size() > 0) {
             holder.articleGridView.setNumColumns(numPerRow);
 
             // A recycled row reuses its grid adapter and only refreshes the articles, category and
             // column count.
             if (holder.articleGridView.getAdapter() != null) {
                 HubsArticlesAdapter adapter = (HubsArticlesAdapter) holder.articleGridView.getAdapter();
-                adapter.update(context, t, holder.articleGridView, numPerRow, temp);
+                adapter.update(context, rowArticles, holder.articleGridView, numPerRow, category);
             } else {
-                holder.articleGridView.setAdapter(new HubsArticlesAdapter(context, t, holder.articleGridView, temp));
+                holder.articleGridView.setAdapter(new HubsArticlesAdapter(context, rowArticles, holder.articleGridView, category));
             }
             holder.articleGridView.setVisibility(View.VISIBLE);
             holder.noArticles.setVisibility(View.GONE);
@@ -143,28 +143,28 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
         // single row shows no More button.
         if (rowMap.get(position)[1] == 0) {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setText(temp.getTitle());
-            holder.header.setTextColor(temp.getColor());
+            holder.header.setText(category.getTitle());
+            holder.header.setTextColor(category.getColor());
             holder.btnMore.setVisibility(View.GONE);
 
             holder.typeHeader.setVisibility(View.VISIBLE);
-            String type = temp.type;
+            String type = category.type;
             if (type.equalsIgnoreCase("articles")){
                 holder.typeHeader.setText("");
             }else{
                 type = type.substring(0, 1).toUpperCase() + type.substring(1);
                 holder.typeHeader.setText(type);
             }
-            holder.typeHeader.setTextColor(temp.getColor());
+            holder.typeHeader.setTextColor(category.getColor());
 
         } else {
             holder.header.setVisibility(View.GONE);
             holder.typeHeader.setVisibility(View.GONE);
             // More appears only on the category's last row, when more can be loaded and the row
             // has articles.
-            if (temp.canLoadMore() && canLoadArticlesForRow(position) && t.size() > 0) {
+            if (category.canLoadMore() && canLoadArticlesForRow(position) && rowArticles.size() > 0) {
                 holder.btnMore.setVisibility(View.VISIBLE);
-                holder.btnMore.setText("MORE IN " + temp.title.toUpperCase());
+                holder.btnMore.setText("MORE IN " + category.title.toUpperCase());
                 holder.btnMore.setOnClickListener(tileListener);
                 // The tag holds the category index, not the list position; ArticleLoader indexes
                 // objects with it.
@@ -178,17 +178,17 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
 
         // The featured cell is shown only at list position 0, the first row of the first category.
         holder.feature = (View) view.findViewById(R.id.featuredcell);
-        if (temp.getFeaturedArticle() != null) {
+        if (category.getFeaturedArticle() != null) {
             if (position == 0) {
-                HubsArticle f = temp.getFeaturedArticle();
+                HubsArticle f = category.getFeaturedArticle();
                 holder.feature.setVisibility(View.VISIBLE);
                 TextView title = (TextView) holder.feature.findViewById(R.id.featured_title);
                 if (AppDetails.isTablet && AppDetails.landscape){
                     // Any failure here is swallowed so the rest of the featured cell still binds.
                     try{
                         TextView cat = (TextView) holder.feature.findViewById(R.id.featured_cat_title);
-                        cat.setText(temp.getTitle());
-                        cat.setTextColor(temp.getColor());
+                        cat.setText(category.getTitle());
+                        cat.setTextColor(category.getColor());
                         AppDetails.setFont(cat,"Roboto-Black");
                     }catch(Exception e){
 
@@ -197,7 +197,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 TextView text = (TextView) holder.feature.findViewById(R.id.featured_text);
                 View v = holder.feature.findViewById(R.id.catColorlayout);
                 if (v!=null){
-                    v.setBackgroundColor(temp.getColor());
+                    v.setBackgroundColor(category.getColor());
                 }
                 HubsWebImageView image = (HubsWebImageView) holder.feature.findViewById(R.id.featured_image);
 
@@ -206,7 +206,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 image.setImageUrl(f.getImageURI().toString(), false, f.getTitle());
                 holder.noArticles.setVisibility(View.INVISIBLE);
                 // With a featured article and no others, only the featured cell stays visible.
-                if (temp.CountArticles() == 0) {
+                if (category.CountArticles() == 0) {
                     holder.btnMore.setVisibility(View.GONE);
                     holder.header.setVisibility(View.GONE);
                     holder.typeHeader.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 AppDetails.setFont(title,"Arimo-Regular");
                 AppDetails.setFont(text,"Roboto-Light");
                 Button button = (Button) holder.feature.findViewById(R.id.featured_button);
-                button.setBackgroundColor(temp.getColor());
+                button.setBackgroundColor(category.getColor());
                 button.setOnClickListener(readMore);
                 button.setTag(f);
 
@@ -266,11 +266,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
                 if (articlesLoadingSpinner!=null){
                     articlesLoadingSpinner.setVisibility(View.GONE);
                 }
-                ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
+                ArrayList<HubsCategoryInterface> sidePanelItems = new ArrayList<HubsCategoryInterface>();
                 for(HubsCategory c:objects){
-                    bob.add(c);
+                    sidePanelItems.add(c);
                 }
-                AppDetails.sidePanelAdapter.reload(bob);
+                AppDetails.sidePanelAdapter.reload(sidePanelItems);
 
             }
         }
@@ -358,13 +358,13 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
         }
         int lastIndex = 0;
         for (int i = 0; i < numRows; i++) {
-            ArrayList<Integer> temp = new ArrayList<Integer>();
+            ArrayList<Integer> row = new ArrayList<Integer>();
             int indexStart = lastIndex + numPerRow;
             for (int j = lastIndex; j < indexStart; j++) {
-                temp.add(j);
+                row.add(j);
                 lastIndex++;
             }
-            category.indexesPerCell.add(temp);
+            category.indexesPerCell.add(row);
         }
     }
     @Override
@@ -398,17 +398,17 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
             // first one's rows.
             index = objects.indexOf(c);
             for (int i = 0; i < c.indexesPerCell.size(); i++) {
-                int[] temp = {index, i};
-                rowMap.add(temp);
+                int[] row = {index, i};
+                rowMap.add(row);
             }
 
 
         }
-        ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
+        ArrayList<HubsCategoryInterface> sidePanelItems = new ArrayList<HubsCategoryInterface>();
         for(HubsCategory c:objects){
-            bob.add(c);
+            sidePanelItems.add(c);
         }
-        AppDetails.sidePanelAdapter.reload(bob);
+        AppDetails.sidePanelAdapter.reload(sidePanelItems);
         super.notifyDataSetChanged();
     }
 

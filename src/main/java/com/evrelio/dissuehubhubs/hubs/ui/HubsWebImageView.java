@@ -179,9 +179,9 @@ private class DownloadTask extends AsyncTask<String, Void, TaskData > {
             }else if ( AppDetails.diskCache != null && isBackground == false){
             	
         		try {
-        			SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(imageUrl);
-    				if (b!=null){
-    					image = new BitmapDrawable(getResources(),b.getBitmap());
+        			SimpleDiskCache.BitmapEntry entry = AppDetails.diskCache.getBitmap(imageUrl);
+    				if (entry!=null){
+    					image = new BitmapDrawable(getResources(),entry.getBitmap());
     				}
     			} catch (IOException e) {
     			}

@@ -618,7 +618,7 @@ public class HubsWebViewArticleReader extends Fragment {
 					    new Intent(Intent.ACTION_VIEW,   
 					    Uri.parse(url))); 
 		    	}else if(url.contains("http://pinterest.com"))  {		
-		    		Log.i("ASDASDASD", "PIN PIN");
+		    		Log.i("Hubs Article Reader", "PIN PIN");
 				startActivity(  
 			    new Intent(Intent.ACTION_VIEW,   
 			    Uri.parse(url))); 
@@ -637,9 +637,9 @@ public class HubsWebViewArticleReader extends Fragment {
 				}else if (url.contains("youtube.com")) {
 					viewYoutube(AppDetails.baseViewController, url);
 				} else if (url.contains("player.vimeo")) {
-					Intent i1 = new Intent(Intent.ACTION_VIEW);
-					i1.setData(Uri.parse(url));
-					startActivity(i1);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(url));
+					startActivity(intent);
 				} else {
 					view.loadUrl(url);
 				}
@@ -1214,24 +1214,24 @@ public class HubsWebViewArticleReader extends Fragment {
 					jsonString = sb.toString();
 				
 					jObject = new JSONObject(jsonString);
-					JSONObject bob = (JSONObject) jObject.get("item");
+					JSONObject item = (JSONObject) jObject.get("item");
 				
 					if (inputArticle.contentType.equals("articles") || inputArticle.contentType.equals("email")) {
-						html = bob.isNull("bodyZ") ? "" : bob.get("bodyZ").toString();	
+						html = item.isNull("bodyZ") ? "" : item.get("bodyZ").toString();	
 		
 						extraData = "";										
 					} else if (inputArticle.contentType.equals("google-alerts")) {
-						html = bob.isNull("bodyZ") ? "" : bob.get("bodyZ").toString();
-						extraData = bob.get("url").toString();
+						html = item.isNull("bodyZ") ? "" : item.get("bodyZ").toString();
+						extraData = item.get("url").toString();
 					} else if (inputArticle.contentType.equals("youtube")) {
-						html = bob.get("yt_video_id").toString();
-						extraData = bob.get("description").toString();
+						html = item.get("yt_video_id").toString();
+						extraData = item.get("description").toString();
 					}  else if (inputArticle.contentType.equals("vimeo")) {
-						html = bob.get("video_id").toString();
-						extraData = bob.get("description").toString();
+						html = item.get("video_id").toString();
+						extraData = item.get("description").toString();
 					} else if (inputArticle.contentType.equals("slideshare")) {
-						html = bob.get("image").toString();
-						extraData = bob.get("description").toString();	
+						html = item.get("image").toString();
+						extraData = item.get("description").toString();	
 					}
 					
 					// Empty html means the article failed to load

@@ -66,12 +66,12 @@ public class TdiArticlesAdapter extends ArrayAdapter<TdiIssue>
 	View.OnClickListener tileListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The tag is the ViewHolder stored by layoutForArticles, so pos.issue is the issue
+            // The tag is the ViewHolder stored by layoutForArticles, so holder.issue is the issue
             // currently bound to this recycled cell.
-            ViewHolder pos = (ViewHolder) v.getTag();
-            TdiIssue issue = pos.issue;
+            ViewHolder holder = (ViewHolder) v.getTag();
+            TdiIssue issue = holder.issue;
             Log.d("TdiArticlesAdapter","Selected Issue: " + issue.title);
-            issue.updateViews(v,pos.progress,pos.articleUrl);
+            issue.updateViews(v,holder.progress,holder.articleUrl);
             
             // A tap toggles the download: downloading pauses it, paused or not started starts it,
             // and downloaded opens the detail screen.
@@ -109,8 +109,8 @@ public class TdiArticlesAdapter extends ArrayAdapter<TdiIssue>
 		@Override
 		public boolean onLongClick(View v) 
 		{
-			ViewHolder pos = (ViewHolder) v.getTag();
-			TdiIssue issue = pos.issue;
+			ViewHolder holder = (ViewHolder) v.getTag();
+			TdiIssue issue = holder.issue;
             showPrompt(issue);
 			// Returning true consumes the long press, so the tap listener does not also run.
 			return true;
@@ -144,10 +144,10 @@ public class TdiArticlesAdapter extends ArrayAdapter<TdiIssue>
 		super.notifyDataSetChanged();
 	}
 	@Override
-	public View getView(int position, View convertView, ViewGroup par)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		TdiIssue articleForCell = articles.get(position);
-		View v = layoutForArticles(articleForCell,convertView, par);
+		View v = layoutForArticles(articleForCell,convertView, parent);
         v.setOnClickListener(tileListener);
         v.setLongClickable(true);
         v.setOnLongClickListener(longListener);

@@ -42,9 +42,9 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
         public void onClick(View v) {
             // The tag is the HubMoreButtonHolder from getView. This only swaps the button for the
             // spinner.
-            HubMoreButtonHolder p = (HubMoreButtonHolder) v.getTag();
-            p.loader.setVisibility(View.VISIBLE);
-            p.btnMore.setVisibility(View.INVISIBLE);
+            HubMoreButtonHolder holder = (HubMoreButtonHolder) v.getTag();
+            holder.loader.setVisibility(View.VISIBLE);
+            holder.btnMore.setVisibility(View.INVISIBLE);
 
         }
     };
@@ -128,30 +128,30 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
         view.findViewById(R.id.featuredcell).setVisibility(View.GONE);
 
 
-        ArrayList<TdiIssue> t = new ArrayList<TdiIssue>();
+        ArrayList<TdiIssue> rowIssues = new ArrayList<TdiIssue>();
 
-        TdiPublication temp =  (TdiPublication) objects.get(rowMap.get(position)[0]);
+        TdiPublication publication =  (TdiPublication) objects.get(rowMap.get(position)[0]);
         if(AppDetails.sidePanelAdapter != null)
         {
-        	AppDetails.sidePanelAdapter.highlightCell(temp);
+        	AppDetails.sidePanelAdapter.highlightCell(publication);
         }
 
         // The last row's indexes may run past the issue count. getIssue returns null for those,
         // and they are skipped.
-        ArrayList<Integer> indexes = temp.indexesPerCell.get(rowMap.get(position)[1]);
+        ArrayList<Integer> indexes = publication.indexesPerCell.get(rowMap.get(position)[1]);
 
         for(Integer c : indexes)
         {
-        	TdiIssue art = temp.getIssue(c);
-        	if(art != null)
+        	TdiIssue issue = publication.getIssue(c);
+        	if(issue != null)
         	{
-        		t.add(art);
+        		rowIssues.add(issue);
         	}
         }
         // A publication with no issues still gets one row, which shows the noArticles text.
-        if(t.size() >0)
+        if(rowIssues.size() >0)
         {
-        	holder.articleGridView.setAdapter(new TdiArticlesAdapter(context, t));
+        	holder.articleGridView.setAdapter(new TdiArticlesAdapter(context, rowIssues));
         	holder.articleGridView.setNumColumns(numPerRow);
 	        holder.articleGridView.setVisibility(View.VISIBLE);
 	        holder.noArticles.setVisibility(View.GONE);
@@ -165,11 +165,11 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
         // Only row 0 carries the publication title and type label.
         if(rowMap.get(position)[1] == 0) {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setText(temp.getTitle());
-            holder.header.setTextColor(temp.getColor());
+            holder.header.setText(publication.getTitle());
+            holder.header.setTextColor(publication.getColor());
             holder.btnMore.setVisibility(View.GONE);
             holder.typeHeader.setVisibility(View.VISIBLE);
-            String type = temp.type;
+            String type = publication.type;
             // "articles" gets an empty label. Any other type gets its first letter capitalized,
             // e.g. "local_flipbook" becomes "Local_flipbook". An empty type throws here.
             if(type.equalsIgnoreCase("articles"))
@@ -182,7 +182,7 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
             	holder.typeHeader.setText(type);
             	holder.typeHeader.setVisibility(View.VISIBLE);
             }
-            holder.typeHeader.setTextColor(temp.getColor());
+            holder.typeHeader.setTextColor(publication.getColor());
             
         }
         else{
@@ -190,11 +190,11 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
             holder.typeHeader.setVisibility(View.GONE);
             // The More button goes only on the last row that is not row 0, so a publication needs
             // at least two rows to show it.
-            if(canLoadArticlesForRow(position) && t.size()>0)
+            if(canLoadArticlesForRow(position) && rowIssues.size()>0)
             {
 
                 holder.btnMore.setVisibility(View.VISIBLE);
-                holder.btnMore.setText("MORE IN "+temp.title.toUpperCase());
+                holder.btnMore.setText("MORE IN "+publication.title.toUpperCase());
                 holder.btnMore.setOnClickListener(tileListener);
                 holder.btnMore.setTag(new HubMoreButtonHolder(holder.btnMore,holder.loader,rowMap.get(position)[0]));
             }
@@ -236,17 +236,17 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
     	int i =0;
     	for( int k = 0; k<numRows;k++)
     	{
-    		ArrayList<Integer> temp = new ArrayList<Integer>();
+    		ArrayList<Integer> row = new ArrayList<Integer>();
     		// Every row gets a full block of numPerRow indexes whatever the issue count, e.g.
     		// [6,7,8] for the third row of 7 issues.
     		int indexStart = i+numPerRow;
     		for(int j= i; j<indexStart;j++)
     		{
-    			temp.add(j);
+    			row.add(j);
     			i++;
     		}
     		
-    		category.indexesPerCell.add(temp);
+    		category.indexesPerCell.add(row);
     	}
     }
 
@@ -264,9 +264,9 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
 
   		}
   		@Override
-  		protected void onPostExecute(Integer  p)
+  		protected void onPostExecute(Integer  result)
   		{
-  			if(p>=0)
+  			if(result>=0)
   			{
   				Log.i("Section Array Adapter", "reloading cells");
                 notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
 		}
 
     	rowMap.clear();
-    	int[] temp;
+    	int[] row;
     	
     	for(HubsCategoryInterface c : objects)
     	{
@@ -314,8 +314,8 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
         	int index = objects.indexOf(c);
         	for(int i = 0; i<publication.indexesPerCell.size(); i++)
         	{
-        		temp = new int[]{index,i};
-        		rowMap.add(temp);
+        		row = new int[]{index,i};
+        		rowMap.add(row);
         	}
     	}
     	if(AppDetails.sidePanelAdapter !=null)
@@ -347,10 +347,10 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication>
     public int firstIndexForCategory(HubsCategoryInterface hubsCategoryInterface)
 	{
 		// Returns the first list row of the category, or -1 if it is not in objects.
-		int p = objects.indexOf(hubsCategoryInterface);
+		int publicationIndex = objects.indexOf(hubsCategoryInterface);
 		for(int i =0 ;i<rowMap.size();i++)
 		{
-			if(rowMap.get(i)[0] == p)
+			if(rowMap.get(i)[0] == publicationIndex)
 			{
 				return i;
 			}
