@@ -84,13 +84,13 @@ public class BaseViewActivity extends FragmentActivity {
 			conf();
 			if (externalWebView == null && readerWebView == null)
 				return true;
-			else if (Build.VERSION.SDK_INT >= 14) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if ((externalWebView != null && externalWebView.canScrollHorizontally(1))
 						|| (readerWebView != null && readerWebView.canScrollHorizontally(1))
 						|| (externalWebView != null && externalWebView.canScrollHorizontally(-1))
 						|| (readerWebView != null && readerWebView.canScrollHorizontally(-1)))
 					return false;
-			} else if (Build.VERSION.SDK_INT >= 11) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				if ((externalWebView != null && externalWebView.canZoomOut()) || (readerWebView != null && readerWebView.canZoomOut()))
 					return false;
@@ -248,7 +248,7 @@ public class BaseViewActivity extends FragmentActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			int width;
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(size);
 				width = size.x;
 			} else {
@@ -265,7 +265,7 @@ public class BaseViewActivity extends FragmentActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			int width;
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(size);
 				width = size.x;
 			} else {

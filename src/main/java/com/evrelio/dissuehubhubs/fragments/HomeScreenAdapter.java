@@ -69,7 +69,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 			
 			// Set only when a cell is inflated. The drawable lookups below rely on at least one
 			// inflation having happened.
-			resources = (convertView.getResources());
+			resources = convertView.getResources();
 
 		} else {
 			// The tag is set at the end of binding, and a fresh holder always passes through
@@ -85,7 +85,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
 			holder.position = position;
 			
 			//ICONS ARE HARDCODED BY TITLE FIRST, THEN BY TYPE
-			String title = category.getTitle().toString();
+			String title = category.getTitle();
 			
 			//Industry News
 			if (title.equalsIgnoreCase("Industry News")) {

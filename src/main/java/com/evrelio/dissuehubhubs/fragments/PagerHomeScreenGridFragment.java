@@ -46,7 +46,7 @@ public class PagerHomeScreenGridFragment extends Fragment {
         args.putInt("columns", cols);
         // The list travels in the arguments, so its elements must be serializable when the
         // arguments are saved.
-        args.putSerializable("categories", (ArrayList<HubsCategory>) cat);
+        args.putSerializable("categories", cat);
         
         f.setArguments(args);
 

@@ -164,9 +164,8 @@ public class MyWebView extends Fragment {
 	// body, or any exception, including a bad URI or a missing key.
 	private String gethtml(String urlString)
 	{
-		String urlString2 = urlString;
 		try {
-			URI url = new URI(urlString2);
+			URI url = new URI(urlString);
 
 
 			HttpClient httpclient = new DefaultHttpClient();

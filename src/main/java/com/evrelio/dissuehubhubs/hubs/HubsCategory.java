@@ -366,13 +366,13 @@ public class HubsCategory implements HubsCategoryInterface, Serializable {
 				for (int i = 0; i < rows.length(); i++) {
 
 					// Each row and item is read as text and parsed again into its own object.
-					JSONObject row = new JSONObject((String) rows.getString(i));
+					JSONObject row = new JSONObject(rows.getString(i));
 
 					JSONArray items = row.getJSONArray("items");
 
 					for (int k = 0; k < items.length(); k++) {
 
-						JSONObject item = new JSONObject((String) items
+						JSONObject item = new JSONObject(items
 								.getString(k));
 
 						String imURL = null;

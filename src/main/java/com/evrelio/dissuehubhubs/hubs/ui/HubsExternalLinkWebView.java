@@ -295,13 +295,13 @@ public class HubsExternalLinkWebView extends Fragment
 
         // setDisplayZoomControls exists only from API 11. Pinch zoom stays on without the
         // on-screen buttons.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             this.webView.getSettings().setDisplayZoomControls(false);
 
 		this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // These file-URL settings exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.webView.getSettings().setAllowFileAccess(true);
             this.webView.getSettings().setAllowFileAccessFromFileURLs(false);
             this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -177,7 +177,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory> {
         }
 
         // The featured cell is shown only at list position 0, the first row of the first category.
-        holder.feature = (View) view.findViewById(R.id.featuredcell);
+        holder.feature = view.findViewById(R.id.featuredcell);
         if (category.getFeaturedArticle() != null) {
             if (position == 0) {
                 HubsArticle f = category.getFeaturedArticle();

@@ -29,7 +29,6 @@ import java.net.URLConnection;
 public class HubsWebImageView extends ImageView {
 	private Drawable image;
 	private DownloadTask task = null;
-	private InputStream is;
 	private Drawable placeholder;
 	private String ref;
 	private Boolean isBackground;
@@ -200,7 +199,7 @@ private class DownloadTask extends AsyncTask<String, Void, TaskData > {
 
                 	URL conn = new URL(imageUrl);
                     URLConnection urlConn = conn.openConnection();
-                    InputStream is = (InputStream) urlConn.getInputStream();
+                    InputStream is = urlConn.getInputStream();
                 	if (is != null){
                 		
                 		image = new BitmapDrawable(getResources(), is);

@@ -54,6 +54,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -91,18 +92,16 @@ public class HubsWebViewArticleReader extends Fragment {
 	public String shareURL;
 	private float padding = 0;
 	public String encodeTobase64PNG(Bitmap image) {
-	    Bitmap immagex=image;
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+	    image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    byte[] b = baos.toByteArray();
 	    String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
 
 	    return imageEncoded;
 	} 
 	public String encodeTobase64JPEG(Bitmap image) {
-	    Bitmap immagex=image;
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	    image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	    byte[] b = baos.toByteArray();
 	    String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
 
@@ -394,10 +393,10 @@ public class HubsWebViewArticleReader extends Fragment {
 		webView.getSettings().setAllowFileAccess(true);
 
 		
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				webView.getSettings().setAllowFileAccessFromFileURLs(false);
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -480,14 +479,14 @@ public class HubsWebViewArticleReader extends Fragment {
 	public static void viewWithPackageName(Context context, String url,
 			String packageName) {
 		try {
-			Intent viewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
 			if (isAppInstalled(context, packageName)) {
 				viewIntent.setPackage(packageName);
 			}
 			context.startActivity(viewIntent);
 		} catch (Exception e) {
-			Intent viewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
 			context.startActivity(viewIntent);
 		}
@@ -506,7 +505,7 @@ public class HubsWebViewArticleReader extends Fragment {
 		PackageManager packageManager = context.getPackageManager();
 		boolean installed = false;
 		try {
-			packageManager.getPackageInfo(packageName, 1);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -993,8 +992,6 @@ public class HubsWebViewArticleReader extends Fragment {
 		// Remove duplicate image if applicable
 		String s = html;
 
-		Pattern p = Pattern.compile("[<](/)?img[^>]*[>]");
-		Matcher m = p.matcher(s);
 		s = s.replaceFirst("[<](/)?img[^>]*[>]", "");
 
 		// Set the video height for embed to different values
@@ -1201,7 +1198,7 @@ public class HubsWebViewArticleReader extends Fragment {
 				response = httpclient.execute(request);
 				String jsonString;
 				JSONObject jObject;
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					BufferedReader input = new BufferedReader(
 							new InputStreamReader(is));
