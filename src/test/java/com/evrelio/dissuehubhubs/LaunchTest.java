@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts on the phone or the tablet layout with its home screen and side menu. */
+/** The app starts on the phone or the tablet layout with its home screen and side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -30,9 +30,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 and 16: what the app keeps when it is left, and when it is recreated. */
+/** What the app keeps when it is left, and when it is recreated. */
 @RunWith(RobolectricTestRunner.class)
-public class StateJobsTest {
+public class StateTest {
 
 	@Before
 	public void setUp() throws Exception {

@@ -51,9 +51,9 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Jobs 2 to 10, 17 and 18: the demo hub of stubs/hubs/demo.json, driven on a phone. */
+/** The demo hub of stubs/hubs/demo.json, driven on a phone. */
 @RunWith(RobolectricTestRunner.class)
-public class HubJobsTest {
+public class HubTest {
 
 	private BaseViewActivity activity;
 

@@ -34,9 +34,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 to 14: the demo library of stubs/files/library, driven on a phone. */
+/** The demo library of stubs/files/library, driven on a phone. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryJobsTest {
+public class LibraryTest {
 
 	private static final String LIBRARY = "threedissue://library.example/library/library.xml";
 
